@@ -1,0 +1,7 @@
+package com.beldelia.server.host;
+
+public interface ProbeRequestListener 
+{
+	public boolean completed(ProbeRequest request);
+
+}

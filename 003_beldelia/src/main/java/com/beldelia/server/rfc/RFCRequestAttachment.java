@@ -1,0 +1,7 @@
+package com.beldelia.server.rfc;
+
+/**
+ * Marker for caller data carried by a request through attach().
+ */
+public interface RFCRequestAttachment {
+}
