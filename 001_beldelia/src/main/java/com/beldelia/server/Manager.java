@@ -3,18 +3,33 @@ package com.beldelia.server;
 import com.beldelia.common.SRVersion;
 import com.beldelia.common.app.MultiInstanceChecker;
 import com.beldelia.common.app.SRApp;
-import com.beldelia.common.database.Database;
+import com.beldelia.common.app.OutOfMemoryHandler;
 import com.beldelia.common.database.DatabaseSQLite;
+import com.beldelia.common.host.AlertSetting;
 import com.beldelia.common.ports.KnownPorts;
 import com.beldelia.common.srjson.SRJson;
 import com.beldelia.common.utils.CallResult;
 import com.beldelia.common.utils.Debugger;
 import com.beldelia.common.utils.Time;
 import com.beldelia.common.utils.Utils;
+import com.beldelia.server.ai.AIException;
+import com.beldelia.server.ai.AIService;
+import com.beldelia.server.ai.AISettingsStore;
 import com.beldelia.server.api.remote.RemoteConnector;
+import com.beldelia.server.checklist.ChecklistService;
 import com.beldelia.server.database.DatabaseColumnUpdater;
+import com.beldelia.server.database.DatabaseMigration;
 import com.beldelia.server.database.DatabaseTableUpdater;
 import com.beldelia.server.database.JobTableUpdater;
+import com.beldelia.server.database.SAPAuditLogsDatabaseCreator;
+import com.beldelia.server.database.SAPDatabaseCreator;
+import com.beldelia.server.database.SAPMailErrorsTableUpdater;
+import com.beldelia.server.database.SAPRFCLogsDatabaseCreator;
+import com.beldelia.server.database.SAPRuntimeErrorsTableUpdater;
+import com.beldelia.server.database.SAPTableLockLogDatabaseCreator;
+import com.beldelia.server.database.SAPUpdateErrorsTableUpdater;
+import com.beldelia.server.database.SAPWorkloadTableUpdater;
+import com.beldelia.server.database.SAPWorkprocessesDatabaseCreator;
 import com.beldelia.server.database.SRAvailabity;
 import com.beldelia.server.database.StatsTableUpdater;
 import com.beldelia.server.host.AppHost;
@@ -29,14 +44,21 @@ import com.beldelia.server.logs.AlertTargetSettings;
 import com.beldelia.server.logs.Alerts;
 import com.beldelia.server.logs.Mails;
 import com.beldelia.server.logs.SAPLogReader;
+import com.beldelia.server.logs.SROldLogRemover;
+import com.beldelia.server.reporting.ReportingService;
 import com.beldelia.server.sap.Instances;
 import com.beldelia.server.sap.SRDatabases;
+import com.beldelia.server.sap.job.SAPCancelledJobController;
+import com.beldelia.server.sap.router.RouterDiscovery;
+import com.beldelia.server.statics.TestData;
 import com.beldelia.server.system.SAPSystems;
 import com.beldelia.server.system.SRGroups;
 import com.beldelia.server.topology.Inventory;
 import com.beldelia.server.topology.Topology;
 import com.beldelia.server.updater.SRFileUpdater;
 
+import java.io.File;
+import java.nio.file.Path;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
@@ -67,10 +89,29 @@ public class Manager extends SRApp
 	public ItemSettings itemSettings;
 	private ProbeListener probeListener;	
 	public Topology topology;
-	public Database database;	
-	public Database dbStats;
-	public Database definitions;
-	public Database dbJobs;
+	public DatabaseSQLite database;	
+	public DatabaseSQLite dbStats;
+	public DatabaseSQLite definitions;
+	public DatabaseSQLite dbJobs;
+
+	// SAP data, one database each
+	public DatabaseSQLite dbSAP;
+	public DatabaseSQLite dbSAPTableLocks;
+	public DatabaseSQLite dbSAPAudit;
+	public DatabaseSQLite dbRFCLog;
+	public DatabaseSQLite dbSAPMailErrors;
+	public DatabaseSQLite dbSAPRuntimeErrors;
+	public DatabaseSQLite dbSAPUpdateErrors;
+	public DatabaseSQLite dbSAPWorkload;
+	public DatabaseSQLite dbSAPWP;
+
+	// Host's constructor registers its checks here, so it exists before the hosts.
+	public final ChecklistService checklist = new ChecklistService();
+	public final RouterDiscovery routerDiscovery = new RouterDiscovery();
+	/** Null when the reporting database cannot be opened. */
+	public ReportingService reporting;
+	/** Null when the AI settings cannot be read. */
+	public AIService ai;
 		
 	public SRAvailabity availability; 
 	
@@ -82,6 +123,9 @@ public class Manager extends SRApp
 	private SAPLogReader logReader;
 	
 	private SRFileUpdater probeDownloader;
+	private SROldLogRemover oldLogRemover;
+	private SAPCancelledJobController cancelledJobs;
+	private JettyHttpServer httpServer;
 	
 	public volatile String latestServerVersion="";
 	public volatile String latestProbeVersion="";
@@ -100,6 +144,7 @@ public class Manager extends SRApp
 	{
 		name="BeldeLia";
 		version=SRVersion.version;		
+		startTime=System.currentTimeMillis();
 		
 		Thread.currentThread().setName("BeldeLia-Main");
 		 
@@ -158,7 +203,15 @@ public class Manager extends SRApp
 		if (dbStats!=null)dbStats.close();
 		if (dbJobs!=null)dbJobs.close();
 		if (definitions!=null)definitions.close();
+		for (DatabaseSQLite db : sapDatabases())
+			if (db!=null)db.close();
 		if (availability!=null)availability.close();
+		if (reporting!=null)reporting.close();
+		routerDiscovery.close();
+		if (httpServer!=null)httpServer.stop();
+		if (oldLogRemover!=null)oldLogRemover.dispose();
+		if (cancelledJobs!=null)cancelledJobs.dispose();
+		if (probeDownloader!=null)probeDownloader.dispose();
 
 		// The three disposals share one try. An exception from the first one (including a null
 		// probeListener when start returned early) skips the rest silently.
@@ -182,6 +235,10 @@ public class Manager extends SRApp
 		
 		Debugger.init(this);
 		
+		// data/sapaudit.db and data/jobs.db are retired names: they are removed before the
+		// databases open.
+		new UpdateChanges(this).update();
+		
 		// On a database error start returns here and no component is created. status() then keeps
 		// reporting "Starting..." because alerts stays null.
 		CallResult result = createDatabases();
@@ -195,6 +252,8 @@ public class Manager extends SRApp
 		OSLifeCycleChecker.init();
 				
 		Settings.init(this);
+		// Shortens the periods; after Settings.init, which stores the defaults.
+		if (Data.test)TestData.init(this);
 		SRLicense.init(this);
 		AlertSettings.init(this);
 		AlertTargetSettings.init(this);
@@ -203,6 +262,23 @@ public class Manager extends SRApp
 		mails = new Mails(this);
 		
 		alertNotifier = new AlertNotifier(this);
+		
+		try
+		{
+			ai = new AIService(new AISettingsStore(database, Path.of("data")));
+		}
+		catch (AIException e)
+		{
+			Debugger.error("AI settings are unavailable:"+e.getMessage());
+		}
+		try
+		{
+			reporting = new ReportingService(this);
+		}
+		catch (Exception e)
+		{
+			Debugger.error("Reporting is unavailable:"+Utils.exception(e));
+		}
 		
 		// All components are constructed first and initialised afterwards in this order. Keep that
 		// sequence when adding one.
@@ -242,11 +318,18 @@ public class Manager extends SRApp
 		//-- start the file updater
 		probeDownloader = new SRFileUpdater();
 		
+		oldLogRemover = new SROldLogRemover(this);
+		cancelledJobs = new SAPCancelledJobController(this);
+		cancelledJobs.init();
+		
+		String apiKey = Settings.get("apiKey");
+		if (!apiKey.isEmpty())createRemoteConnector(apiKey);
+		
 		// The default handler applies to every thread without its own handler, whenever it
 		// started, and only prints the error.
 		setUncaughtExceptionHandler();
 		
-		new JettyHttpServer(this);
+		httpServer = new JettyHttpServer(this);
 		new Ticker(this);						
 	}
 	
@@ -254,6 +337,22 @@ public class Manager extends SRApp
 	public SRFileUpdater probeDownloader()
 	{
 		return probeDownloader;
+	}
+	
+	public AppHost appHost()
+	{
+		return appHost;
+	}
+	
+	public int httpServerPort()
+	{
+		return httpServerPort;
+	}
+	
+	private DatabaseSQLite[] sapDatabases()
+	{
+		return new DatabaseSQLite[] {dbSAP, dbSAPTableLocks, dbSAPAudit, dbRFCLog, dbSAPMailErrors,
+				dbSAPRuntimeErrors, dbSAPUpdateErrors, dbSAPWorkload, dbSAPWP};
 	}
 	
 	@Override
@@ -268,15 +367,14 @@ public class Manager extends SRApp
 	@Override
 	public void tick() 
 	{		
-		database.tick();
-		dbStats.tick();
-		dbJobs.tick();
-		definitions.tick();
-		
 		availability.tick();
 		
 		groups.tick();
 		appHost.tick(false);
+		
+		// Reporting expires the checklist runs itself, once a minute.
+		if (reporting!=null)reporting.tick();
+		else checklist.expireRuns();
 		
 		//-- periodic license check, in case it became invalid (expired)
 		if (timerLicense.elapsed(60*5*60000)) //-- every 5 hours
@@ -298,6 +396,8 @@ public class Manager extends SRApp
 		// Order is monitor, stats, jobs, definitions, availability. Each schema updater runs right
 		// after its connect. The first failure is returned, and databases already opened stay in
 		// their fields for stop() to close.
+		new File("data").mkdirs();
+		
 		database = new DatabaseSQLite("data/monitor.db");
 		CallResult r = database.connect();
 		if (r.error)
@@ -320,7 +420,7 @@ public class Manager extends SRApp
 		if (!statTableUpdater.update())
 			return CallResult.error("Database:stats tables cannot be updated");
 		
-		dbJobs = new DatabaseSQLite("data/jobs.db");
+		dbJobs = new DatabaseSQLite("data/sapjobs.db");
 		r = dbJobs.connect();
 		if (r.error)
 			return r;
@@ -335,12 +435,76 @@ public class Manager extends SRApp
 		if (r.error)
 			return r;
 
+		dbSAP = new DatabaseSQLite("data/sap.db");
+		r = dbSAP.connect();
+		if (r.error)
+			return r;
+		if (!new SAPDatabaseCreator(dbSAP).update())
+			return CallResult.error("Database:sap tables cannot be updated");
+		
+		dbSAPTableLocks = new DatabaseSQLite("data/saptablelocks.db");
+		r = dbSAPTableLocks.connect();
+		if (r.error)
+			return r;
+		if (!new SAPTableLockLogDatabaseCreator(dbSAPTableLocks).update())
+			return CallResult.error("Database:saptablelocks tables cannot be updated");
+		
+		dbSAPAudit = new DatabaseSQLite("data/sapauditlogs.db");
+		r = dbSAPAudit.connect();
+		if (r.error)
+			return r;
+		if (!new SAPAuditLogsDatabaseCreator(dbSAPAudit).update())
+			return CallResult.error("Database:sapauditlogs tables cannot be updated");
+		
+		dbRFCLog = new DatabaseSQLite("data/saprfclogs.db");
+		r = dbRFCLog.connect();
+		if (r.error)
+			return r;
+		if (!new SAPRFCLogsDatabaseCreator(dbRFCLog).update())
+			return CallResult.error("Database:saprfclogs tables cannot be updated");
+		
+		dbSAPMailErrors = new DatabaseSQLite("data/sapmailerrors.db");
+		r = dbSAPMailErrors.connect();
+		if (r.error)
+			return r;
+		if (!new SAPMailErrorsTableUpdater(dbSAPMailErrors).update())
+			return CallResult.error("Database:sapmailerrors tables cannot be updated");
+		
+		dbSAPRuntimeErrors = new DatabaseSQLite("data/sapruntimeerrors.db");
+		r = dbSAPRuntimeErrors.connect();
+		if (r.error)
+			return r;
+		if (!new SAPRuntimeErrorsTableUpdater(dbSAPRuntimeErrors).update())
+			return CallResult.error("Database:sapruntimeerrors tables cannot be updated");
+		
+		dbSAPUpdateErrors = new DatabaseSQLite("data/sapupdateerrors.db");
+		r = dbSAPUpdateErrors.connect();
+		if (r.error)
+			return r;
+		if (!new SAPUpdateErrorsTableUpdater(dbSAPUpdateErrors).update())
+			return CallResult.error("Database:sapupdateerrors tables cannot be updated");
+		
+		dbSAPWorkload = new DatabaseSQLite("data/sapworkload.db");
+		r = dbSAPWorkload.connect();
+		if (r.error)
+			return r;
+		if (!new SAPWorkloadTableUpdater(dbSAPWorkload).update())
+			return CallResult.error("Database:sapworkload tables cannot be updated");
+		
+		dbSAPWP = new DatabaseSQLite("data/sapwp.db");
+		r = dbSAPWP.connect();
+		if (r.error)
+			return r;
+		if (!new SAPWorkprocessesDatabaseCreator(dbSAPWP).update())
+			return CallResult.error("Database:sapwp tables cannot be updated");
+
 		availability = new SRAvailabity();
 		
 		r = availability.create();
 		if (r.error)
 			return r;
 
+		new DatabaseMigration(this).check();
 		
 		return CallResult.success();
 	}
@@ -392,6 +556,8 @@ public class Manager extends SRApp
                 System.err.println("Unhandled Exception:"+e.getMessage()+" Thread:"+t.toString());
                 
                 System.err.println(Utils.stackTraceToString(e));
+                
+                if (e instanceof OutOfMemoryError)OutOfMemoryHandler.oom=true;
             }
         });	
 	}
@@ -435,21 +601,24 @@ public class Manager extends SRApp
 		json.add("license.demo", SRLicense.demo);
 		json.add("license.error", SRLicense.error);
 
-		// default cpu warning levels (Data class variables)
+		// cpu warning levels of the server's host: 5 minutes (10), 1 minute (43), 1 hour (31)
+		AlertSetting cpu5Min = AlertSettings.get(appHost, 10);
+		AlertSetting cpu1Min = AlertSettings.get(appHost, 43);
+		AlertSetting cpuHour1 = AlertSettings.get(appHost, 31);
 		json.add("cpu.percentage", cpu.cpuLoad);
-		json.add("cpu.warning", Data.AS_CPU5Min.warning);
-		json.add("cpu.critical", Data.AS_CPU5Min.critical);
-		json.add("cpu.fatal", Data.AS_CPU5Min.fatal);
+		json.add("cpu.warning", cpu5Min.warning);
+		json.add("cpu.critical", cpu5Min.critical);
+		json.add("cpu.fatal", cpu5Min.fatal);
 		
 		json.add("cpuone.percentage", cpu.average1Min());
-		json.add("cpuone.warning", Data.AS_CPU1Min.warning);
-		json.add("cpuone.critical", Data.AS_CPU1Min.critical);
-		json.add("cpuone.fatal", Data.AS_CPU1Min.fatal);
+		json.add("cpuone.warning", cpu1Min.warning);
+		json.add("cpuone.critical", cpu1Min.critical);
+		json.add("cpuone.fatal", cpu1Min.fatal);
 
 		json.add("cpuH.percentage", cpu.average1Hour());
-		json.add("cpuH.warning", Data.AS_CPUHour1.warning);
-		json.add("cpuH.critical", Data.AS_CPUHour1.critical);
-		json.add("cpuH.fatal", Data.AS_CPUHour1.fatal);
+		json.add("cpuH.warning", cpuHour1.warning);
+		json.add("cpuH.critical", cpuHour1.critical);
+		json.add("cpuH.fatal", cpuHour1.fatal);
 
 		return json.toString();
 	}

@@ -1,7 +1,8 @@
 package com.beldelia.server;
 
-import com.beldelia.common.database.Database;
+import com.beldelia.common.database.DatabaseSQLite;
 import com.beldelia.common.utils.Utils;
+import com.beldelia.server.statics.Timeouts;
 import com.beldelia.server.user.User;
 import com.beldelia.server.user.UserRights;
 
@@ -18,7 +19,7 @@ import org.eclipse.jetty.server.Request;
 public class RequestContainer
 {	
 	public Manager manager = null;
-	public Database db = null;	
+	public DatabaseSQLite db = null;	
 	public Request baseRequest = null;
 	public HttpServletRequest request;
 	public HttpServletResponse  response;
@@ -115,6 +116,36 @@ public class RequestContainer
 		return false;
 	}
 	
+	/**
+	 * The reply of a probe request is sent later through sendResponse.
+	 */
+	public void asyncProbeRequest()
+	{
+		// The async context outlives probeRequestTimeout by 10 seconds.
+		async(Timeouts.probeRequestTimeout + 10000);
+	}
+	
+	/**
+	 * The reply is sent later through sendResponse; the request waits at most timeout ms.
+	 * Remote requests are answered through responseText and need no async context.
+	 */
+	public void async(int timeout)
+	{
+		async=true;
+		if (remote)return;
+		
+		asyncContext = request.startAsync(request, response);
+		asyncContext.setTimeout(timeout);
+	}
+	
+	/**
+	 * Ends an async request after its reply was sent.
+	 */
+	public void close()
+	{
+		cancel();
+	}
+	
 	public void cancel()
 	{
 		// Does nothing for non-async requests.
@@ -147,6 +178,16 @@ public class RequestContainer
 	public User getUser()
 	{
 		return user;
+	}
+	
+	public boolean adminUser()
+	{
+		return user!=null && user.admin();
+	}
+	
+	public boolean superUser()
+	{
+		return user!=null && user.supervisor();
 	}
 	
 	public boolean opAllowed(UserRights op)

@@ -92,7 +92,7 @@ public abstract class Database {
 		}
 	}
 
-	protected QueryResult select(final String query, Object... values) {
+	public QueryResult select(final String query, Object... values) {
 		final QueryResult qr = new QueryResult();
 		qr.query = query;
 		try {

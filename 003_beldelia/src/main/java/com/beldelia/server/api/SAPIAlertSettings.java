@@ -379,7 +379,7 @@ public class SAPIAlertSettings {
         SRJson o = new SRJson();
         SRJsonNode array = o.addArray("settings");
 
-        for (Map.Entry<Integer, AlertSetting> es : AlertSettings.settings().entrySet()) {
+        for (Map.Entry<String, AlertSetting> es : AlertSettings.settings().entrySet()) {
             AlertSetting s = es.getValue();
             if (s.code < 2)
                 continue;

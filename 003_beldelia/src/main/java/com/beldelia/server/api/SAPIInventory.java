@@ -70,7 +70,7 @@ public class SAPIInventory {
 	public String subnetList() {
 		SRJson json = new SRJson();
 		SRJsonNode array = json.addArray("subnets");
-		for(Map.Entry<String, String> mset : inventory.subnets().entrySet()) {
+		for(Map.Entry<String, Boolean> mset : inventory.subnets().entrySet()) {
 			String net = mset.getKey();
 			SRJsonNode node = new SRJsonNode();
 			node.add("ip",net);

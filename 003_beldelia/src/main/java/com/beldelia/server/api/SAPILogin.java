@@ -162,7 +162,7 @@ public class SAPILogin {
 			return Debugger.error("SAPILogin.setUserRights:Database Error");
 		gentab.next();
 		String permissions = gentab.getString("permissions");
-		HashMap<Integer, Integer> map = Utils.csvtoIntegerMap(gentab.getString("allowedgroups"));
+		HashMap<Integer, Boolean> map = Utils.csvtoIntegerMap(gentab.getString("allowedgroups"));
 		ArrayList<Integer> list = new ArrayList<>();
 		for (Integer i : (Set<Integer>) map.keySet()) {
 			if (!api.manager.groups.exist(i))

@@ -168,8 +168,8 @@ public class SAPISAP {
             String s="'"+String.join("','",req.statuses.replace("'","").split(""))+"'";
             r.filter(" AND STATUS IN ("+s+")");
         }
-        pr=r.read();
-        if(pr.error) return JsonUtils.error(r.errorText);
+        r.read();
+        if(r.error) return JsonUtils.error(r.errorText);
         SRJson json=new SRJson();
         json.add("stm",System.currentTimeMillis());
         json.add("dst",rfc.lastActivity());

@@ -1,5 +1,6 @@
 package com.beldelia.server.api;
 
+import com.beldelia.common.utils.CallResult;
 import com.beldelia.common.utils.JsonUtils;
 import com.beldelia.server.RequestContainer;
 import com.beldelia.server.Web;
@@ -68,7 +69,7 @@ public class SAPISAPTableLocks {
 		SAPSystem system = api.manager.systems.get(sid);
 		if (system == null) return JsonUtils.error("Incorrect sid");
 		
-		SAPTableLockWhiteListItem item_removed = system.whiteListTableLock.remove(hash);
+		CallResult item_removed = system.whiteListTableLock.remove(hash);
 		
 		return item_removed.json();
 	}

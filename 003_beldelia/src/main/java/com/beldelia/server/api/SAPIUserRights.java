@@ -61,8 +61,7 @@ public class SAPIUserRights {
         else
             map.remove(permission);
         String newPermissions = Utils.join(",", map.keySet());
-        gt = api.db.executeBlocked("update sr_users set permissions=? where id=?", newPermissions, userid);
-        if (gt.error) return JsonUtils.error("Database Error");
+        if (api.db.executeBlocked("update sr_users set permissions=? where id=?", newPermissions, userid).error) return JsonUtils.error("Database Error");
 
         SRJson json = new SRJson();
         json.add("message", permission + " " + (enabled ? "enabled" : "disabled"));
@@ -113,8 +112,7 @@ public class SAPIUserRights {
         else
             map.remove(gid);
         String newList = Utils.join(",", map.keySet());
-        gt = api.db.executeBlocked("update sr_users set allowedgroups=? where id=?", newList, userid);
-        if (gt.error) return JsonUtils.error("Database Error");
+        if (api.db.executeBlocked("update sr_users set allowedgroups=? where id=?", newList, userid).error) return JsonUtils.error("Database Error");
         SRJson json = new SRJson();
         json.add("message", group.code() + " " + (enabled ? "added" : "removed"));
         json.add("list", newList);

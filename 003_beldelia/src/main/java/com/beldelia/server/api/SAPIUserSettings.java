@@ -1,6 +1,5 @@
 package com.beldelia.server.api;
 
-import com.beldelia.common.database.GenericTable;
 import com.beldelia.common.utils.JsonUtils;
 import com.beldelia.server.RequestContainer;
 import com.beldelia.server.Web;
@@ -35,8 +34,7 @@ public class SAPIUserSettings {
             sql = "update usersettings set value=? where name=? and userid=?";
         else
             sql = "insert into usersettings(value,name,userid) values(?,?,?)";
-        GenericTable gt = api.db.executeBlocked(sql,value, key, user.id);
-        if (gt.error) return JsonUtils.error("Database Error");
+        if (api.db.executeBlocked(sql,value, key, user.id).error) return JsonUtils.error("Database Error");
         return JsonUtils.success();
     }
 

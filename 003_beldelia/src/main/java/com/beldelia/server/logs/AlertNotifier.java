@@ -74,12 +74,12 @@ public class AlertNotifier extends Thread
     }
     private void check()
     {
-        ConcurrentHashMap<Long,SRAlert> alerts=manager.alerts.alerts();
+        ConcurrentHashMap<String,SRAlert> alerts=manager.alerts.alerts();
         HashMap<String,SRSMS> sms=new HashMap<>();
         HashMap<String,SRPhoneCall> calls=new HashMap<>();
         HashMap<String,SRMail> mails=new HashMap<>();
 
-        for(final Map.Entry<Long,SRAlert> entry : alerts.entrySet())
+        for(final Map.Entry<String,SRAlert> entry : alerts.entrySet())
         {
 
             SRAlert alert = entry.getValue();

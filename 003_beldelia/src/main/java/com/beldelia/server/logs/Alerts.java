@@ -1057,7 +1057,7 @@ public class Alerts extends Thread {
 		activeCounts.critical = map.getOrDefault("total_3", 0);
 		activeCounts.fatal = map.getOrDefault("total_4",0);
 		
-		for (Map.Entry<Long, Host> me : manager.hosts.all().entrySet()) {
+		for (Map.Entry<Integer, Host> me : manager.hosts.all().entrySet()) {
 			Host h = me.getValue();
 			h.activeAlerts = map.getOrDefault("h_"+h.id, 0);
 			h.maxAlertType =mapMaxType.getOrDefault("hmax_"+h.id, (byte)0);
@@ -1085,7 +1085,7 @@ public class Alerts extends Thread {
 			
 			byte maxAlertType = mapMaxType.getOrDefault("smax_"+s.id, (byte)0);
 
-			for (Map.Entry<Long, Host> me2 : s.getHosts().entrySet()) {
+			for (Map.Entry<Integer, Host> me2 : s.getHosts().entrySet()) {
 				Host h = me2.getValue();
 				count += h.activeAlerts;
 				if(h.maxAlertType > maxAlertType)maxAlertType = h.maxAlertType;

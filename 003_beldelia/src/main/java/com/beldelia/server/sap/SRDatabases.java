@@ -200,7 +200,7 @@ public class SRDatabases extends Thread {
 	 * Databases are collected first and added after reading, so an exception on one row stops the
 	 * remaining rows but keeps the earlier ones.
 	 */
-	private void readFromDB() {
+	public void readFromDB() {
 
 		GenericTable data = manager.database.getData(
 				"select environment,id,type,typename,name,alias,sid,hostid,inr,port,user,pass,userupdated,autherror,"

@@ -18,10 +18,6 @@ public class ServerViewer extends Thread {
 	DatabaseSQLite db;
 	private long lastLogTime = 0;
 	private volatile boolean read = true;
-	/**
-	 * db.tick runs every 10 loops, about every 10 s.
-	 */
-	private long tick = 0;
 	
 	public ServerViewer() {
 		super("BeldeLia ServerViewer");
@@ -43,10 +39,6 @@ public class ServerViewer extends Thread {
 			if(read) {
 					readLogs();
 					readSignal();
-			}
-			tick++;
-			if(tick%10==0) {
-				db.tick();
 			}
 			// 60*60*4*1000 = 14,400,000 ms, so the check is against 4 hours.
 			if(timeGC.elapsed(60*60*4*1000)) {
@@ -117,8 +109,7 @@ public class ServerViewer extends Thread {
 	}
 
 	/**
-	 * Set by TrayManager. While false, logs and the signal are not polled, but db.tick and GC
-	 * still run.
+	 * Set by TrayManager. While false, logs and the signal are not polled, but GC still runs.
 	 */
 	public void read(boolean status) {
 		this.read=status;

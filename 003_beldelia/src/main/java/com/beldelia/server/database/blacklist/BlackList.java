@@ -2,6 +2,7 @@ package com.beldelia.server.database.blacklist;
 
 import com.beldelia.common.database.DatabaseSQLite;
 import com.beldelia.common.database.GenericTable;
+import com.beldelia.common.database.QueryResult;
 import com.beldelia.common.utils.CallResult;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -18,7 +19,7 @@ public class BlackList {
 
     public static CallResult add( BlackListEntry entry ) {
         long time = System.currentTimeMillis( );
-        CallResult cr = db.executeBlocked( "insert into blacklistentry (key,type,alerttype,enabled,description,changed) values(?,?,?,?,?,?)",
+        QueryResult cr = db.executeBlocked( "insert into blacklistentry (key,type,alerttype,enabled,description,changed) values(?,?,?,?,?,?)",
                 entry.key, entry.type, entry.alerttype, entry.enabled ? 1 : 0, entry.description, time );
 
         if ( cr.error ) {
@@ -58,7 +59,7 @@ public class BlackList {
         if ( bg == null ) {
             return CallResult.error( "Blacklist entry group is not found for the key " + group );
         }
-        CallResult cr = db.executeBlocked( "delete from blacklistrule where blacklistid=?", id );
+        QueryResult cr = db.executeBlocked( "delete from blacklistrule where blacklistid=?", id );
         if ( cr.error ) {
             return CallResult.error( "Database error while removing blacklist rules" );
         }
@@ -77,7 +78,7 @@ public class BlackList {
 
         long time = System.currentTimeMillis( );
 
-        CallResult cr = db.executeBlocked( "update blacklistentry set type=?,alerttype=?,enabled=?,description=?,changed=? where id=?",
+        QueryResult cr = db.executeBlocked( "update blacklistentry set type=?,alerttype=?,enabled=?,description=?,changed=? where id=?",
                 entry.type, entry.alerttype, entry.enabled ? 1 : 0, entry.description, time, entry.id );
 
         if ( cr.error ) {
@@ -125,7 +126,7 @@ public class BlackList {
         entry.enabled = enabled;
         long time = System.currentTimeMillis( );
 
-        CallResult cr = db.executeBlocked( "update blacklistentry set enabled=?,changed=? where id=?",
+        QueryResult cr = db.executeBlocked( "update blacklistentry set enabled=?,changed=? where id=?",
                 enabled ? 1 : 0, time, id );
 
         if ( cr.error ) {

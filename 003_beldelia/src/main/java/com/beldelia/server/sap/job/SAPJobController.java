@@ -67,7 +67,7 @@ public class SAPJobController extends RFCCaller {
 
     // The period is in milliseconds and is rounded up to whole minutes. For example, 90000 ms
     // becomes 2 minutes.
-    long minutes=Math.ceilDiv(period, 60000L);
+    long minutes=-Math.floorDiv(-period, 60000L);
 
     LocalDateTime limit=LocalDateTime.now().minusMinutes(5);
     LocalDateTime want=end.date.plusMinutes(minutes);

@@ -148,7 +148,7 @@ public class VCenter extends Thread {
 
             for (VCPropertyMap pm : mp) {
                 ManagedObjectReference mor = pm.mor();
-                String id = mor.getValue();
+                String id = mor.getVal();
 
                 // Hosts are keyed by managed object id; existing entries are updated in place and
                 // never removed here.

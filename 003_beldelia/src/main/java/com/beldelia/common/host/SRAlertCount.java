@@ -1,4 +1,4 @@
-package com.beldelia.server.host;
+package com.beldelia.common.host;
 
 public  class SRAlertCount
 {
@@ -7,6 +7,9 @@ public  class SRAlertCount
 	public int warning=0;
 	public int critical=0;
 	public int fatal=0;
+	/** Active alerts summed over an item and its children, and the highest type among them. */
+	public int total=0;
+	public byte maxType=0;
 	public  void increase(byte level)
 	{
 		switch(level)
