@@ -72,12 +72,12 @@ import org.slf4j.simple.SimpleLogger;
  */
 public class Manager extends SRApp
 {
-	public int httpServerPort=8100;
-	public int probePort=8300;
+	public int httpServerPort=Integer.getInteger("beldelia.httpPort",8100);
+	public int probePort=Integer.getInteger("beldelia.probePort",8300);
 	public int fileServerPort=8400;	
 
 	private RemoteConnector remoteConnector=null;
-	private String remoteHost="monitor.vendor.example";
+	private String remoteHost=System.getProperty("beldelia.remoteHost","monitor.vendor.example");
 	
 	public Hosts hosts;
 	public SAPSystems systems;

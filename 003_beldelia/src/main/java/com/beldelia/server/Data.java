@@ -18,10 +18,16 @@ public class Data
 	public static String language = "en";
 	public static String companyCode = "";
 
+	// Outside addresses keep their defaults; a run points them elsewhere with -Dbeldelia.<name>=...
+
 	/** The vendor's service endpoint (SMS, calls, default mail, licence activation, alert defaults). */
-	public static String apiURL = "https://monitor.vendor.example/api.php";
+	public static String apiURL = System.getProperty("beldelia.apiURL", "https://monitor.vendor.example/api.php");
 	/** Base of the vendor's remote API, ending with "/". */
-	public static String remoteApi = "https://monitor.vendor.example/api/";
+	public static String remoteApi = System.getProperty("beldelia.remoteApi", "https://monitor.vendor.example/api/");
+	/** The update server: versions, probe and updater files. */
+	public static String updateURL = System.getProperty("beldelia.updateURL", "https://updates.example");
+	/** Host of the server update packages. */
+	public static String updateHost = System.getProperty("beldelia.updateHost", "update-server.example");
 	/** Old SMS endpoint, set in debug mode only. */
 	public static String smsURL = "";
 

@@ -10,6 +10,7 @@ import com.beldelia.common.utils.JsonUtils;
 import com.beldelia.common.utils.TextFileReader;
 import com.beldelia.common.utils.TextFileReaderResponse;
 import com.beldelia.common.utils.Utils;
+import com.beldelia.server.Data;
 import com.beldelia.server.Manager;
 import com.beldelia.server.RequestContainer;
 import com.beldelia.server.Settings;
@@ -82,7 +83,7 @@ public class SAPIApplication
 			return JsonUtils.error("Insufficient user privileges");
 		}
 		
-		SRUpdater updater = new SRUpdater(this.api.manager, "update-server.example");
+		SRUpdater updater = new SRUpdater(this.api.manager, Data.updateHost);
 		
 		CallResult r = updater.check();
 		if (r.error)

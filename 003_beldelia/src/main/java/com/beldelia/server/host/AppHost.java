@@ -10,6 +10,7 @@ import com.beldelia.common.utils.Jackson;
 import com.beldelia.common.utils.SRFileLogger;
 import com.beldelia.common.utils.Time;
 import com.beldelia.common.utils.Utils;
+import com.beldelia.server.Data;
 import com.beldelia.server.Manager;
 import com.beldelia.server.logs.AlertSettings;
 import com.beldelia.server.network.Item;
@@ -124,7 +125,7 @@ public class AppHost extends Item implements AlertSource, Disposable
     
     public void checkLatestVersion()
     {
-    	String url="https://updates.example/ops.php?op=versions";
+    	String url=Data.updateURL+"/ops.php?op=versions";
     	JsonNode json=Jackson.create(Utils.textFromURL(url));
     	String serverVer=Jackson.read(json,"server");
     	String probeVer=Jackson.read(json,"probe");

@@ -81,7 +81,7 @@ public class SRFileUpdater extends Thread
 	private ArrayList<SRFile> getFiles(String application)
 	{
 		ArrayList<SRFile>files=new ArrayList<SRFile>();
-		String manifest = Utils.textFromURL("https://updates.example/files/downloads/updater.php?app="+application);
+		String manifest = Utils.textFromURL(Data.updateURL+"/files/downloads/updater.php?app="+application);
 		if (manifest==null || manifest.trim().isEmpty()) {
 			error("Cannot read file manifest for "+application);
 			return files;
@@ -122,7 +122,7 @@ public class SRFileUpdater extends Thread
 		if (updaterJar==null) {
 			error("Updater.jar is missing or has an invalid size in the Updater manifest");
 		}else{
-			download("https://updates.example/files/downloads/updater/latest/Updater.jar", "www/files/downloads/updater/latest/Updater.jar",false,updaterJar.size);
+			download(Data.updateURL+"/files/downloads/updater/latest/Updater.jar", "www/files/downloads/updater/latest/Updater.jar",false,updaterJar.size);
 		}
 		
 		log("Updating probe files");
@@ -137,7 +137,7 @@ public class SRFileUpdater extends Thread
 			// Files whose path contains version.txt are always re-downloaded, because the skip
 			// check compares sizes only.
 			if (file.path.contains("version.txt")) overwrite=true;
-			download("https://updates.example/files/downloads/probe/latest/"+file.path, "www/files/downloads/probe/latest/"+file.path,overwrite,file.size);
+			download(Data.updateURL+"/files/downloads/probe/latest/"+file.path, "www/files/downloads/probe/latest/"+file.path,overwrite,file.size);
 		}
 		
 		log("Probe files updated");

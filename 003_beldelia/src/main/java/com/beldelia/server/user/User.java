@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-public class User{
+public class User implements java.io.Serializable{
 	public String fullName ="";
 	public String name = "";
 	public long id = 0;
