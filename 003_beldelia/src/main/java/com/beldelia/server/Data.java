@@ -28,6 +28,8 @@ public class Data
 	public static String updateURL = System.getProperty("beldelia.updateURL", "https://updates.example");
 	/** Host of the server update packages. */
 	public static String updateHost = System.getProperty("beldelia.updateHost", "update-server.example");
+	/** Address whose outgoing route names the local subnet the inventory scans (a UDP connect; nothing is sent). */
+	public static String routeHost = System.getProperty("beldelia.routeHost", "8.8.8.8");
 	/** Old SMS endpoint, set in debug mode only. */
 	public static String smsURL = "";
 

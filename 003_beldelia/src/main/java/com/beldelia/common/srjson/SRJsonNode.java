@@ -45,7 +45,10 @@ public class SRJsonNode {
 		hasValue = true;
 	}
 
+	/** A node that is already a member (e.g. one returned by addArray) is not added twice. */
 	public void add(SRJsonNode node) {
+		if (node.parent == this && children.contains(node))
+			return;
 		node.parent = this;
 		children.add(node);
 	}

@@ -65,6 +65,7 @@ public class SAPIGroups {
 		group.id = (int) id;
 		group.setCode(code);
 		group.name = value;
+		group.displayOrder = 10000;
 		api.manager.groups.add(group);
 		SRJson json = new SRJson();
 		json.add("id", id);

@@ -99,6 +99,7 @@ public class SAPISystems {
 	    system.name = name;
         system.environment = environment;
         system.gid = gid;
+        system.displayOrder = 10000;
 
 	    SRGroup group = api.manager.groups.get(gid);
 	    // An unknown gid still adds the system. It just isn't attached to any group.

@@ -8,6 +8,7 @@ import com.beldelia.common.srjson.SRJson;
 import com.beldelia.common.srjson.SRJsonNode;
 import com.beldelia.common.utils.CallResult;
 import com.beldelia.common.utils.Debugger;
+import com.beldelia.server.Data;
 import com.beldelia.server.Manager;
 import com.beldelia.server.host.CPUMemory;
 import com.beldelia.server.host.Host;
@@ -190,7 +191,7 @@ public class Inventory {
 			final DatagramSocket socket = new DatagramSocket();
 			// Connecting a UDP socket sends no packet. It only makes the OS pick the local address
 			// of the outgoing route, which replaces the getLocalHost value.
-			socket.connect(InetAddress.getByName("8.8.8.8"), 10002);
+			socket.connect(InetAddress.getByName(Data.routeHost), 10002);
 			localIPv4 = socket.getLocalAddress().getHostAddress();
 			socket.close();
 		} catch (Exception ex) {
