@@ -467,7 +467,7 @@ public final class ReportUsageStatistics {
                           AND u.workflow_version=? AND u.tool_configuration=?
                           AND u.service_tier='default' AND u.created_ms>=? AND u.created_ms<=?
                           AND u.evidence_bytes>=? AND u.evidence_bytes<=?
-                        ORDER BY u.created_ms DESC LIMIT """ + MAX_CANDIDATES,
+                        ORDER BY u.created_ms DESC LIMIT\s""" + MAX_CANDIDATES,
                 configuration.model(), configuration.effort().effective(), WORKFLOW_VERSION,
                 TOOL_CONFIGURATION, now - HISTORY_MS, now,
                 Math.max(1, size / 2), size * 2);
