@@ -28,6 +28,8 @@ public class Data
 	public static String updateURL = System.getProperty("beldelia.updateURL", "https://updates.example");
 	/** Host of the server update packages. */
 	public static String updateHost = System.getProperty("beldelia.updateHost", "update-server.example");
+	/** JDBC driver class of HANA databases (type hdb); runs and tests may name the HANA stand-in's. */
+	public static String hanaDriver = System.getProperty("beldelia.hanaDriver", "com.sap.db.jdbc.Driver");
 	/** Old SMS endpoint, set in debug mode only. */
 	public static String smsURL = "";
 

@@ -2,9 +2,10 @@ package com.beldelia.common.database;
 
 import com.beldelia.common.utils.CallResult;
 import com.beldelia.common.utils.SRFileLogger;
+import com.beldelia.server.Data;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
+import java.sql.Driver;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -13,8 +14,8 @@ import java.util.Properties;
 
 /**
  * JDBC connection to a monitored database. The type code picks the driver, loaded by class name
- * so no driver is needed at compile time: "hdb" (HANA, jdbc:sap://host:port/) and "syb" (ASE,
- * jdbc:sybase:Tds:host:port/name).
+ * so no driver is needed at compile time: "hdb" (HANA, jdbc:sap://host:port/, the driver named by
+ * Data.hanaDriver) and "syb" (ASE through jTDS, jdbc:jtds:sybase://host:port/name).
  * <p>
  * A logon that the database refuses sets authError. While it is set checkConnection() does not
  * log on again (so a wrong password cannot lock the database user); connect() always tries and
@@ -89,8 +90,9 @@ public class DBGeneric {
 		close();
 		String driver = driver();
 		if (driver == null) return failed("Database type is not supported", "Unknown database type:" + type, false);
+		Driver jdbc;
 		try {
-			Class.forName(driver);
+			jdbc = (Driver) Class.forName(driver).getDeclaredConstructor().newInstance();
 		} catch (Throwable t) {
 			return failed("Cannot connect to database", "JDBC driver not found:" + driver, false);
 		}
@@ -98,7 +100,8 @@ public class DBGeneric {
 			Properties p = new Properties();
 			p.setProperty("user", user);
 			p.setProperty("password", password);
-			conn = DriverManager.getConnection(url(), p);
+			conn = jdbc.connect(url(), p);
+			if (conn == null) return failed("Cannot connect to database", "The driver does not take " + url(), false);
 			connected = true;
 			authError = false;
 			connectionError = "";
@@ -187,14 +190,14 @@ public class DBGeneric {
 
 	private String driver() {
 		switch (type) {
-			case "hdb": return "com.sap.db.jdbc.Driver";
-			case "syb": return "com.sybase.jdbc4.jdbc.SybDriver";
+			case "hdb": return Data.hanaDriver;
+			case "syb": return "net.sourceforge.jtds.jdbc.Driver";
 			default: return null;
 		}
 	}
 
 	private String url() {
-		if (type.equals("syb")) return "jdbc:sybase:Tds:" + host + ":" + port + "/" + name;
+		if (type.equals("syb")) return "jdbc:jtds:sybase://" + host + ":" + port + "/" + name;
 		return "jdbc:sap://" + host + ":" + port + "/";
 	}
 

@@ -63,6 +63,7 @@ public class SAPIDatabaseBrowser{
 		int databaseid=Web.getParameterInteger(api.request,"databaseid");
 		
 		if(api.db.executeBlocked("update databases set removed=1 where id=?",databaseid).error)return JsonUtils.error("Database error");
+		api.manager.databases.remove(databaseid);
 
 		return JsonUtils.success();
 	}
@@ -137,7 +138,7 @@ public class SAPIDatabaseBrowser{
 	}
 
 	private String listDatabases(){
-		return api.db.selectAsJSON("select id,ip,port,name,type,created from databases where removed=0");
+		return api.db.selectAsJSON("select d.id,u.ip,d.port,d.name,d.type,d.created from databases d left join units u on u.id=d.hostid where d.removed=0");
 	}
 
 
@@ -147,7 +148,7 @@ public class SAPIDatabaseBrowser{
 		
 		int databaseid=Web.getParameterInteger(api.request,"databaseid");
 
-		GenericTable db = api.db.getData("select  id,ip,port,name,dbname,user,type,typeName,created from databases where id=?",databaseid);	
+		GenericTable db = api.db.getData("select d.id,u.ip,d.port,d.name,d.name as dbname,d.user,d.type,d.typeName,d.created from databases d left join units u on u.id=d.hostid where d.id=?",databaseid);	
 		if(db.isEmpty())return JsonUtils.error("No such database");
 
 		return db.toJSON().toString();

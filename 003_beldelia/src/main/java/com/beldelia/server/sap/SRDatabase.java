@@ -185,6 +185,7 @@ public class SRDatabase extends Item implements AlertSource, MetricCollector
 			else 
 			{
 				ping = false; 
+				pingStatus = pinger.status;
 				// The error streak starts at the first failure. The setting 27 alert level depends
 				// on how long the port has been unreachable.
 				if (timeLastPingError < 1) timeLastPingError = time;
