@@ -30,6 +30,8 @@ public class Data
 	public static String updateHost = System.getProperty("beldelia.updateHost", "update-server.example");
 	/** Address whose outgoing route names the local subnet the inventory scans (a UDP connect; nothing is sent). */
 	public static String routeHost = System.getProperty("beldelia.routeHost", "8.8.8.8");
+	/** JDBC driver class of HANA databases (type hdb); runs and tests may name the HANA stand-in's. */
+	public static String hanaDriver = System.getProperty("beldelia.hanaDriver", "com.sap.db.jdbc.Driver");
 	/** Old SMS endpoint, set in debug mode only. */
 	public static String smsURL = "";
 
