@@ -32,6 +32,7 @@ import com.beldelia.server.database.SAPWorkloadTableUpdater;
 import com.beldelia.server.database.SAPWorkprocessesDatabaseCreator;
 import com.beldelia.server.database.SRAvailabity;
 import com.beldelia.server.database.StatsTableUpdater;
+import com.beldelia.server.database.blacklist.BlackList;
 import com.beldelia.server.host.AppHost;
 import com.beldelia.server.host.CPUMemory;
 import com.beldelia.server.host.Hosts;
@@ -257,6 +258,7 @@ public class Manager extends SRApp
 		SRLicense.init(this);
 		AlertSettings.init(this);
 		AlertTargetSettings.init(this);
+		BlackList.init(database);
 		
 		itemSettings = new ItemSettings(this);
 		mails = new Mails(this);

@@ -61,13 +61,35 @@ public class SAPIBlackList
 			return this.error("Insufficient user privileges");
 		}
 
-		String type = Web.getParameterString(this.api.request, "type");
-		BlackListEntry entry = new BlackListEntry(this.key, type);
+		BlackListEntry entry = new BlackListEntry(this.key, "");
+		String invalid = this.read(entry);
+		if (invalid != null)
+		{
+			return this.error(invalid);
+		}
+		
+		CallResult r = BlackList.add(entry);
+
+		if (r.error)
+		{			
+			return this.error(r.message);
+		}
+		
+		this.log("New rules added - " + this.key);
+
+		return JsonUtils.success();
+	}
+
+	/**
+	 * Fills the entry from the request (type, description, enabled, alerttype and the rules as a
+	 * JSON list); returns the error text, or null.
+	 */
+	private String read(BlackListEntry entry)
+	{
+		entry.type = Web.getParameterString(this.api.request, "type");
 		entry.description = Web.getParameterString(this.api.request, "description");
 		entry.enabled = Web.getParameterBoolean(this.api.request, "enabled");
 		entry.alerttype = Web.getParameterByte(this.api.request, "alerttype");
-		
-
 		
 		//get rules
 		String rules = Web.getParameterString(this.api.request, "rules");
@@ -81,26 +103,16 @@ public class SAPIBlackList
 			
 			if (list == null || list.isEmpty())
 			{
-				return this.error("No rule is defined");
+				return "No rule is defined";
 			}			
 		}
 		catch(Exception ex)
 		{
-			return this.error("Error while parsing rule data :" + Utils.exception(ex));
+			return "Error while parsing rule data :" + Utils.exception(ex);
 		}
 		
 		entry.rules.addAll(list);
-		
-		CallResult r = BlackList.add(entry);
-
-		if (r.error)
-		{			
-			return this.error(r.message);
-		}
-		
-		this.log("New rules added - " + this.key);
-
-		return JsonUtils.success();
+		return null;
 	}
 
 	private String remove()
@@ -146,6 +158,25 @@ public class SAPIBlackList
 		}
 
 		this.key = Web.getParameterString(this.api.request, "key");
+
+		BlackListGroup group = BlackList.group(this.key);
+		BlackListEntry entry = new BlackListEntry(this.key, "");
+		entry.id = Web.getParameterLong(this.api.request, "entryid");
+		if (group == null || group.get(entry.id) == null)
+		{
+			return this.error("No such entry");
+		}
+		String invalid = this.read(entry);
+		if (invalid != null)
+		{
+			return this.error(invalid);
+		}
+		CallResult r = BlackList.update(entry);
+		if (r.error)
+		{
+			return this.error(r.message);
+		}
+		this.log("Entry updated - " + this.key + " ID:" + entry.id);
 
 		return JsonUtils.success();
 	}

@@ -100,6 +100,7 @@ public class BlackList {
             }
         }
 
+        entry.changed = time;
         BlackListGroup bg = groups.get( entry.key );
         if ( bg == null ) {
             bg = new BlackListGroup( entry.key );
