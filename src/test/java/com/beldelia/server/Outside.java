@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import jakarta.mail.Address;
@@ -46,18 +47,18 @@ public final class Outside {
 		return "" + mail.getSmtp().getPort();
 	}
 
-	/** Subjects of the mails the SMTP server received for this address. */
+	/** Texts of the mails the SMTP server received for this address. */
 	public static List<String> mailsTo(String address) {
-		List<String> subjects = new ArrayList<>();
+		List<String> bodies = new ArrayList<>();
 		try {
 			for (MimeMessage m : mail.getReceivedMessages())
 				for (Address a : m.getAllRecipients())
 					if (a.toString().equals(address))
-						subjects.add(m.getSubject());
+						bodies.add(GreenMailUtil.getBody(m));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-		return subjects;
+		return bodies;
 	}
 
 	/** Requests of one op that the stand-in took whose field equals the value. */
