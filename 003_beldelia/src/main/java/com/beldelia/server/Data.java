@@ -28,6 +28,8 @@ public class Data
 	public static String updateURL = System.getProperty("beldelia.updateURL", "https://updates.example");
 	/** Host of the server update packages. */
 	public static String updateHost = System.getProperty("beldelia.updateHost", "update-server.example");
+	/** The subnet (a.b.c) the inventory scans besides the stored ones; unset: the local one, empty: none. */
+	public static String localSubnet = System.getProperty("beldelia.localSubnet");
 	/** Old SMS endpoint, set in debug mode only. */
 	public static String smsURL = "";
 

@@ -8,6 +8,7 @@ import com.beldelia.common.srjson.SRJson;
 import com.beldelia.common.srjson.SRJsonNode;
 import com.beldelia.common.utils.CallResult;
 import com.beldelia.common.utils.Debugger;
+import com.beldelia.server.Data;
 import com.beldelia.server.Manager;
 import com.beldelia.server.host.CPUMemory;
 import com.beldelia.server.host.Host;
@@ -183,9 +184,9 @@ public class Inventory {
 
 	public void findLocalSubnet() {
 
-		String localIPv4 = "";
+		String localIPv4 = Data.localSubnet == null ? "" : Data.localSubnet;
 
-		try {
+		if (Data.localSubnet == null) try {
 			localIPv4 = InetAddress.getLocalHost().getHostAddress();
 			final DatagramSocket socket = new DatagramSocket();
 			// Connecting a UDP socket sends no packet. It only makes the OS pick the local address
