@@ -23,8 +23,11 @@ class AdminJobsTest {
 	/** Adds a host (on a new system) at a loopback address and returns its id. */
 	private String addHost(String alias) {
 		String sid = admin.json("systems", "op", "addsystem", "sid", alias, "name", alias, "environment", "DEV").path("id").asText();
-		String ip = "127.4." + (int) (Math.random() * 250 + 1) + "." + (int) (Math.random() * 250 + 1);
-		admin.json("hosts", "op", "add", "name", "localhost", "ip", ip, "alias", alias, "sid", sid, "machine", "1", "ostype", "1", "environment", "DEV");
+		String ip = "127";
+		for (int i = 0; i < 3; i++)
+			ip += "." + (int) (Math.random() * 250 + 1);
+		// the address as the name: the host checks resolve it without a name server
+		admin.json("hosts", "op", "add", "name", ip, "ip", ip, "alias", alias, "sid", sid, "machine", "1", "ostype", "1", "environment", "DEV");
 		return "" + manager.database.selectID("select id from units where alias=? and removed=0", alias);
 	}
 
