@@ -15,6 +15,10 @@ public class JCoException extends Exception {
 	public static final int JCO_ERROR_COMMUNICATION = 102;
 	/** The SAP system refused the logon data. */
 	public static final int JCO_ERROR_LOGON_FAILURE = 103;
+	/** The SAP system failed while running the call. */
+	public static final int JCO_ERROR_SYSTEM_FAILURE = 104;
+	/** The function module raised one of its exceptions; the message is its key. */
+	public static final int JCO_ERROR_ABAP_EXCEPTION = 123;
 	/** The destination is unknown or its configuration is invalid. */
 	public static final int JCO_ERROR_CONFIGURATION = 121;
 

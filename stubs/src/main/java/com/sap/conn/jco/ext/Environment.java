@@ -7,11 +7,14 @@ package com.sap.conn.jco.ext;
 
 /**
  * Registration of the destination data provider and (stand-in only) of the backend that plays
- * the SAP system. With no backend every call fails with JCO_ERROR_COMMUNICATION.
+ * the SAP system. With no backend every call fails with JCO_ERROR_COMMUNICATION. When the system
+ * property beldelia.sapdata names a data folder and no backend was set, the stand-in SAP system
+ * (standin.sap.SapSystem) is made from that folder on first use.
  */
 public final class Environment {
 	private static volatile DestinationDataProvider provider;
 	private static volatile JCoBackend backend;
+	private static boolean backendSet;
 
 	private Environment() {}
 
@@ -31,11 +34,20 @@ public final class Environment {
 	}
 
 	/** Sets the SAP system every destination reaches; null leaves none reachable. */
-	public static void setBackend(JCoBackend b) {
+	public static synchronized void setBackend(JCoBackend b) {
 		backend = b;
+		backendSet = true;
 	}
 
-	public static JCoBackend getBackend() {
+	public static synchronized JCoBackend getBackend() {
+		String folder = System.getProperty("beldelia.sapdata", "");
+		if (!backendSet && !folder.isBlank()) {
+			try {
+				setBackend(new standin.sap.SapSystem(java.nio.file.Path.of(folder)));
+			} catch (java.io.IOException | RuntimeException e) {
+				throw new IllegalStateException("SAP system data in " + folder + " cannot be read: " + e, e);
+			}
+		}
 		return backend;
 	}
 }
