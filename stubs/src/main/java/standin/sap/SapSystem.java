@@ -178,7 +178,10 @@ public class SapSystem implements JCoBackend {
 		return new JCoException(JCoException.JCO_ERROR_ABAP_EXCEPTION, key);
 	}
 
-	/** Import parameters by name, "STRUCTURE.FIELD" for structure fields; tables as tables. */
+	/**
+	 * Import parameters by name (a leading ':' is dropped), "STRUCTURE.FIELD" for structure fields;
+	 * tables as tables.
+	 */
 	private static Function<String, Object> imports(JCoFunction function) {
 		Map<String, Object> values = new HashMap<>();
 		for (JCoParameterList list : new JCoParameterList[] { function.getImportParameterList(), function.getTableParameterList() }) {
@@ -190,7 +193,7 @@ public class SapSystem implements JCoBackend {
 			}
 		}
 		return name -> {
-			Object v = values.get(name.substring(1));
+			Object v = values.get(name.startsWith(":") ? name.substring(1) : name);
 			if (v == null) throw new IllegalArgumentException("No import parameter " + name);
 			return v;
 		};

@@ -300,7 +300,7 @@ public class SAPReport {
         GenericTable t;
         SRJsonNode array;
         SRJsonNode node;
-        sql = "select date,count(id) cnt from srsap_runtimeerrors "
+        sql = "select date,sum(total) cnt from srsap_runtimeerror_total "
                 + " where sid=" + sid
                 + " and date>=" + stStart.dayLong()
                 + " and date<=" + stEnd.dayLong()
