@@ -507,6 +507,17 @@ public class DatabaseTableUpdater {
 			this.tables.put("saprfc", sql);
 		}
 
+		// Custom function modules run on a period (SAPICustomRFC, SAPCustomFMList)
+		{
+			String sql = "CREATE TABLE IF NOT EXISTS rfc_custom_fm( id integer PRIMARY KEY, "
+					+ "sid integer default 0, "
+					+ "name TEXT, "
+					+ "period integer default 0, "
+					+ "created integer default 0);";
+
+			this.tables.put("rfc_custom_fm", sql);
+		}
+
 		// EN: SAP Reports
 		{
 			String sql = "CREATE TABLE IF NOT EXISTS sap_reports ( id integer PRIMARY KEY, "

@@ -484,6 +484,7 @@ public class SAPRFCController implements Runnable, MetricCollector
         functionChecker.tick();
         rfcTableChecker.tick();
         bottleneckTester.tick();
+        system.rfcCustomFMS.runNext(connector);
     }
     
     public SAPSUIMAuthorizationChangeController SUIMAuthorizationChangeController()

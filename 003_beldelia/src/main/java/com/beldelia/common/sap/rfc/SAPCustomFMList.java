@@ -22,6 +22,7 @@ public class SAPCustomFMList {
 
 	public SAPCustomFMList(SAPSystem system){
 		this.system = system;
+		read();
 	}
 
 	public void add(String fmName, long period){
@@ -83,6 +84,21 @@ public class SAPCustomFMList {
 		return null;
 	}
 
+	/**
+	 * Runs the next due FM, if any, and keeps the outcome on it: severity 0 with its exports and
+	 * tables as details, or severity 1 with the error as message; info is the time of the run.
+	 */
+	public void runNext(SAPRFCConnector connector){
+		RFCCustomFM fm = getNext();
+		if(fm == null) return;
+		SAPRFCFunction f = connector.function(new SAPRFCFunctionName(fm.name));
+		f.force = true;
+		f.read().execute();
+		fm.severity = (byte)(f.error ? 1 : 0);
+		fm.message = f.error ? f.errorText : "";
+		fm.details = f.error ? "" : f.json(50);
+		fm.info = "" + System.currentTimeMillis();
+	}
 	public SRJson json(){
 		synchronized (this){
 			SRJson json = new SRJson();

@@ -285,7 +285,7 @@ public class SAPReportCreator {
                     return error("Transaction Times", ex.getMessage());
                 }
             }
-        }).param("COMPONENT", "TOTAL").param("PERIODSTRT", report.period()).param("PERIODTYPE", "M").enableTables("USERTCODE"));
+        }).param("COMPONENT", "TOTAL").param("PERIODSTRT", report.period() + "-01").param("PERIODTYPE", "M").enableTables("USERTCODE"));
 
     }
 
@@ -497,7 +497,7 @@ public class SAPReportCreator {
                     return error("User workload", ex.getMessage());
                 }
             }
-        }).param("COMPONENT", "TOTAL").param("PERIODSTRT", report.period()).param("PERIODTYPE", "M").enableTables("USERWORKLOAD"));
+        }).param("COMPONENT", "TOTAL").param("PERIODSTRT", report.period() + "-01").param("PERIODTYPE", "M").enableTables("USERWORKLOAD"));
     }
 
     private boolean userWorkloadLoaded(RFCRequest request) {

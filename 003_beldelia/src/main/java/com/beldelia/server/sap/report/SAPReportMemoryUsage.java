@@ -48,7 +48,7 @@ public class SAPReportMemoryUsage implements SAPReportFrame {
                 }
             }
         }).param("COMPONENT","TOTAL")
-                .param("PERIODSTRT",this.src.report.period())
+                .param("PERIODSTRT",this.src.report.period() + "-01")
                 .param("PERIODTYPE","M")
                 .enableTables(new String[]{"MEMORY"}));
     }

@@ -44,7 +44,7 @@ public class SAPReportTasks implements SAPReportFrame {
                     return src.error(key,e.getMessage());
                 }
             }
-        }).param("PERIODSTRT",src.report.period())
+        }).param("PERIODSTRT",src.report.period() + "-01")
                 .param("PERIODTYPE","M")
         );
     }

@@ -40,7 +40,7 @@ public class SAPReportTimeDistribution implements SAPReportFrame {
 			}catch (Exception ex) {
 				return src.error(key,ex.getMessage());}}})
 					.param("COMPONENT"		,		"TOTAL"									)
-					.param("PERIODSTRT"		,		src.report.period()						)
+					.param("PERIODSTRT"		,		src.report.period() + "-01"						)
 					.param("PERIODTYPE"		,		"M"										)
 					.enableTables("TASKTIMES")
 					);
