@@ -36,6 +36,7 @@ public final class TestServer {
 		System.setProperty("beldelia.updateURL", System.getProperty("beldelia.updateURL", closed));
 		System.setProperty("beldelia.updateHost", System.getProperty("beldelia.updateHost", "127.0.0.1:1"));
 		System.setProperty("beldelia.remoteHost", System.getProperty("beldelia.remoteHost", "127.0.0.1"));
+		System.setProperty("beldelia.sapdata", System.getProperty("beldelia.sapdata", "../../stubs/sap-sample"));
 		manager = new Manager(new String[0]);
 		manager.init();
 		return manager;
