@@ -3,6 +3,7 @@ package com.beldelia.server.sap.controller;
 import com.sap.conn.jco.JCoTable;
 import com.beldelia.common.data.Periods;
 import com.beldelia.common.host.AlertSetting;
+import com.beldelia.common.host.SRAlert;
 import com.beldelia.common.sap.rfc.JCOTableReader;
 import com.beldelia.common.sap.rfc.SAPRFCFunctions;
 import com.beldelia.common.srjson.SRJson;
@@ -270,7 +271,9 @@ public class SAPTrustedSystems extends RFCCaller {
 
 			if (type > 0) {
 				String message = system.scode + " - " + system.destination;
-				system.statusAlertHash = manager.alerts.creator.create(this.system, type, settings.code, settings.name, message, status).generateStatusHash();
+				SRAlert alert = manager.alerts.creator.create(this.system, type, settings.code, settings.name, message, status);
+				system.statusAlertHash = alert.generateStatusHash();
+				manager.alerts.queue(alert);
 			}
 		}
 
