@@ -1,5 +1,7 @@
 package com.beldelia.server.setup;
 
+import com.beldelia.common.app.WindowsCommandExecuter;
+import com.beldelia.common.utils.CallResult;
 import com.beldelia.common.utils.Time;
 import com.beldelia.common.utils.Utils;
 
@@ -19,6 +21,8 @@ public class ServiceController extends Thread {
     private volatile boolean exit = false;
     private Time timerCheck = new Time();
     private volatile boolean force = false;
+    /** The service manager's command (sc) where the OS does not list Windows services itself; null: OSHI. */
+    private final String serviceControl = System.getProperty("beldelia.serviceControl");
 
     private SystemInfo info;
     private OperatingSystem ops;
@@ -64,6 +68,7 @@ public class ServiceController extends Thread {
     }
 
     private boolean _check() {
+        if (serviceControl != null) return status(WindowsCommandExecuter.executeWithResponse(serviceControl, "query", "BeldeLia Monitoring"));
         // Check Installed or not
         info = new SystemInfo();
         ops = info.getOperatingSystem();
@@ -80,5 +85,16 @@ public class ServiceController extends Thread {
         }
         return status("Service is not installed.", ServiceStatus.NOT_INSTALLED);
 
+    }
+
+    /**
+     * Maps the answer of "sc query": error 1060 is not installed, STATE RUNNING is running, any
+     * other state is stopped, and any other error is ERROR.
+     */
+    private boolean status(CallResult query) {
+        if (query.error && query.message.contains("1060")) return status("Service is not installed.", ServiceStatus.NOT_INSTALLED);
+        if (query.error) return status("Cannot check service - " + query.message, ServiceStatus.ERROR);
+        if (query.message.matches("(?s).*STATE\\s*:\\s*\\d+\\s+RUNNING.*")) return status("Service is running", ServiceStatus.RUNNING);
+        return status("Service is installed but not running.", ServiceStatus.STOPPED);
     }
 }

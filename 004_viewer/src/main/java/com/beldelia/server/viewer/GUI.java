@@ -7,7 +7,7 @@ import java.awt.GraphicsEnvironment;
 public class GUI {
 	public static boolean available = false;
 	public static ServerViewer manager;
-	public static GUIMain frame;
+	public static FrameBase frame;
 	
 	public static boolean init(ServerViewer manager) {
 		GUI.manager = manager;
