@@ -76,7 +76,7 @@ public class ServerSetupGUI extends JFrame implements Runnable, ActionListener {
 
         this.add(panelNorth,BorderLayout.NORTH);
 
-        showCard("server");
+        showCard("init");
         this.setSize(500, 600);
         this.setVisible(true);
         // Closing the window exits the JVM, which also ends the endless polling threads.
