@@ -185,7 +185,7 @@ public class SAPWSClient {
      * false so callers can return its result directly.
      */
     private boolean error(CallListener listener, String error) {
-        SRFileLogger.logDaily("SAPHostAgent_" + host.name, "ERROR - " + error);
+        SRFileLogger.logDaily("SAPHostAgent_" + (host == null ? "" : host.name), "ERROR - " + error);
         listener.completed(CallResult.error(error));
         return false;
     }
@@ -195,7 +195,7 @@ public class SAPWSClient {
      * Always returns true.
      */
     private boolean log(String text) {
-        SRFileLogger.logDaily("SAPHostAgent_" + host.name, text);
+        SRFileLogger.logDaily("SAPHostAgent_" + (host == null ? "" : host.name), text);
         return true;
     }
 
