@@ -28,6 +28,7 @@ public class RequestContainer
 	
 	public boolean async=false;
 	public AsyncContext asyncContext;	
+	private boolean probeReply=false;
 	
 	public String responseText;
 	
@@ -105,6 +106,9 @@ public class RequestContainer
 		    // baseRequest is set only by ServerAPIHandlerJetty. Async sends never mark it handled.
 		    if (!isAsyncSend && baseRequest!=null)
 		    	baseRequest.setHandled(true);
+		    // the one reply of a probe request ends it
+		    if (isAsyncSend && probeReply)
+		    	close();
 		    	    
 		    return true;
 		}
@@ -123,6 +127,7 @@ public class RequestContainer
 	{
 		// The async context outlives probeRequestTimeout by 10 seconds.
 		async(Timeouts.probeRequestTimeout + 10000);
+		probeReply=true;
 	}
 	
 	/**
