@@ -46,7 +46,7 @@ import org.w3c.dom.Node;
 
 public class SAPControlStandIn {
 
-	public static final int HOST_CONTROL_PORT = 1128;
+	private static final int HOST_CONTROL_PORT = 1128;
 	private static final Map<String, String> KEYS = Map.of("ParameterValue", "parameter", "ReadLogFile", "filename", "GetAlerts", "RootTid",
 			"GetDatabaseStatus", "Database/Name", "GetDatabaseProperties", "Database/Name");
 	private static final Set<String> NO_NAMESPACE = Set.of("Start", "Stop", "RestartInstance");
