@@ -565,9 +565,8 @@ public class ProbeHandler extends Thread
 
     private String createAlert(int code, String message, String details, String exception, byte level)
     {
-        if(host == null)
-            return exception;
-        var alert = host.getManager().alerts.creator.create(host, level, code, message, details, exception);
+        // A rejected probe has no host yet: its alert is the server's own (AppHost).
+        var alert = manager.alerts.creator.create(host == null ? manager.appHost() : host, level, code, message, details, exception);
         alert.exceptionMessage = exception;
         alert.stackTrace = exception;
         manager.alerts.queue(alert);
