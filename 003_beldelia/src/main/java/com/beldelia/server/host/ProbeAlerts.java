@@ -144,6 +144,8 @@ public class ProbeAlerts implements MetricCollector
                 if (type < 1)
                     continue;
             }
+            // kept alerts carry the host's maintenance state of their first report, so refresh it
+            alert.maintenance = host.maintenance > 0L;
             manager.alerts.queue(alert.clone(type));
         }
     }
