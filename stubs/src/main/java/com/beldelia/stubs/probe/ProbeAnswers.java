@@ -385,15 +385,17 @@ class ProbeAnswers {
 
 	/**
 	 * pipe|nr;xml: a probe hands the SOAP request to the SAP start service on its own host; here
-	 * that is the SAP web-service stand-in at --sapws. Failures are texts starting "Error".
+	 * that is the SAP web-service stand-in at --sapws, told the instance number by ?nr=. Failures
+	 * are texts starting "Error".
 	 */
 	private String pipe(String argument) {
 		int semicolon = argument.indexOf(';');
+		String nr = argument.substring(0, Math.max(semicolon, 0));
 		String xml = argument.substring(semicolon + 1);
 		if(sapws == null || sapws.isBlank()) return "Error - no SAP web service on this host";
 		HttpURLConnection http = null;
 		try {
-			http = (HttpURLConnection) new URL(sapws + "/SAPHostAgent").openConnection();
+			http = (HttpURLConnection) new URL(sapws + "/SAPHostAgent?nr=" + nr).openConnection();
 			http.setRequestMethod("POST");
 			http.setDoOutput(true);
 			http.setConnectTimeout(30000);
