@@ -28,7 +28,11 @@ public class Data
 	public static String updateURL = System.getProperty("beldelia.updateURL", "https://updates.example");
 	/** Host of the server update packages. */
 	public static String updateHost = System.getProperty("beldelia.updateHost", "update-server.example");
-	/** Address whose outgoing route names the local subnet the inventory scans (a UDP connect; nothing is sent). */
+	/** HTTPS port of the vCenters' SDK endpoint (https://host:port/sdk). */
+	public static int vcenterPort = Integer.getInteger("beldelia.vcenterPort", 443);
+	/** Lets discovery targets lie in 127.0.0.0/8, where runs and tests place their stand-ins. */
+	public static boolean discoveryLoopback = Boolean.getBoolean("beldelia.discoveryLoopback");
+	/** Address whose outgoing route names the local subnet the inventory scans and autodiscovery prefers (a UDP connect; nothing is sent). */
 	public static String routeHost = System.getProperty("beldelia.routeHost", "8.8.8.8");
 	/** JDBC driver class of HANA databases (type hdb); runs and tests may name the HANA stand-in's. */
 	public static String hanaDriver = System.getProperty("beldelia.hanaDriver", "com.sap.db.jdbc.Driver");

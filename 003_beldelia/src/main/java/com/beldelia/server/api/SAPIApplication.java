@@ -92,9 +92,7 @@ public class SAPIApplication
 			return r.json();
 		}
 		
-		updater.update();
-		
-		return JsonUtils.success();
+		return updater.update().json();
 	}
 	
 	private String logs()

@@ -1,7 +1,9 @@
 package com.beldelia.server.api;
 
+import com.beldelia.common.database.QueryResult;
 import com.beldelia.common.srjson.SRJson;
 import com.beldelia.common.srjson.SRJsonNode;
+import com.beldelia.common.utils.Crypto;
 import com.beldelia.common.utils.JsonUtils;
 import com.beldelia.server.RequestContainer;
 import com.beldelia.server.Web;
@@ -53,13 +55,19 @@ public class SAPIVCenter {
 
 	/**
 	 * The VCenter thread reads the login on every tick, so the next tick connects with it. The
-	 * login is kept in memory only.
+	 * login is stored with the host (units.osuser, ospassword encrypted with osuserupdated), where
+	 * the hosts are loaded from at start.
 	 */
 	private String setLogin(Host host) {
 		if(!api.adminUser()) return JsonUtils.error("Insufficient user privileges");
 		String user = Web.getParameterString(api.request, "user");
 		if(user.isEmpty()) return JsonUtils.error("Required field", "field", "user");
-		host.vcenterPassword = Web.getParameterString(api.request, "password");
+		String password = Web.getParameterString(api.request, "password");
+		long now = System.currentTimeMillis();
+		QueryResult saved = api.db.executeBlocked("update units set osuser=?,ospassword=?,osuserupdated=? where id=?", user,
+				Crypto.encrypt(now + 147654, password), now, host.id);
+		if(saved.error) return JsonUtils.error(saved.errorMessage);
+		host.vcenterPassword = password;
 		host.vcenterUser = user;
 		return JsonUtils.success();
 	}

@@ -2,6 +2,7 @@ package com.beldelia.server.autodiscovery;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.beldelia.server.Data;
 import com.beldelia.server.Settings;
 
 import java.net.DatagramSocket;
@@ -281,7 +282,7 @@ public record DiscoveryConfig(
         {
             // Connecting a UDP socket only selects a route and sends no packet. On failure
             // preferred stays empty, so no entry is marked preferred.
-            socket.connect(InetAddress.getByAddress(new byte[] {8, 8, 8, 8}), 53);
+            socket.connect(InetAddress.getByName(Data.routeHost), 53);
             preferred = socket.getLocalAddress().getHostAddress();
         }
         catch(Exception ignored)

@@ -1,5 +1,7 @@
 package com.beldelia.server.autodiscovery;
 
+import com.beldelia.server.Data;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -56,7 +58,7 @@ public final class DiscoveryTargets implements Iterable<String> {
           first = last = number(target);
         }
         if (first > last || first < 0x0100_0000L || last >= 0xE000_0000L
-            || (first <= 0x7FFF_FFFFL && last >= 0x7F00_0000L)) {
+            || (!Data.discoveryLoopback && first <= 0x7FFF_FFFFL && last >= 0x7F00_0000L)) {
           throw new IllegalArgumentException();
         }
         ranges.add(new Range(first, last));

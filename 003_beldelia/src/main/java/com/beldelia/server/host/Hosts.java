@@ -10,6 +10,7 @@ import com.beldelia.common.host.SRAlert;
 import com.beldelia.common.host.SRThreadFactory;
 import com.beldelia.common.interfaces.Disposable;
 import com.beldelia.common.utils.CallResult;
+import com.beldelia.common.utils.Crypto;
 import com.beldelia.common.utils.Debugger;
 import com.beldelia.common.utils.SRFileLogger;
 import com.beldelia.common.utils.Time;
@@ -448,6 +449,8 @@ public class Hosts extends Thread implements Disposable
                         Host host = new Host(manager, id, ip);
                         host.alias = result.rst.getString("alias");
                         host.name = result.rst.getString("name");
+                        host.vcenterUser = result.getString("osuser");
+                        host.vcenterPassword = new Crypto().decrypt(Utils.longtoBytes(result.getLong("osuserupdated") + 147654), result.getString("ospassword"));
                       
     
                         host.lastActivity = result.rst.getLong("lastactivity");

@@ -53,7 +53,7 @@ public class RemoteConnector extends Thread implements Disposable
 {
 
 	private volatile String host="monitor.center.example";
-	private volatile int port=9350; 
+	private volatile int port=Integer.getInteger("beldelia.remotePort",9350);
 	
 	private  SSLSocket socket;
 	

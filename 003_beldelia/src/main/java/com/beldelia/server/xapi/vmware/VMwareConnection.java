@@ -1,5 +1,6 @@
 package com.beldelia.server.xapi.vmware;
 
+import com.beldelia.server.Data;
 import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.ObjectContent;
 import com.vmware.vim25.ObjectSpec;
@@ -28,7 +29,7 @@ public class VMwareConnection {
 	private final ServiceInstance service;
 
 	public VMwareConnection(String host, String user, String password) throws Exception {
-		service = new ServiceInstance(URI.create("https://" + host + "/sdk").toURL(), user, password, true);
+		service = new ServiceInstance(URI.create("https://" + host + ":" + Data.vcenterPort + "/sdk").toURL(), user, password, true);
 		serviceContent = service.getServiceContent();
 	}
 
