@@ -1,5 +1,6 @@
 package com.beldelia.server;
 
+import com.beldelia.stubs.StandInTls;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -37,6 +38,13 @@ public final class TestServer {
 		System.setProperty("beldelia.updateHost", System.getProperty("beldelia.updateHost", "127.0.0.1:1"));
 		System.setProperty("beldelia.remoteHost", System.getProperty("beldelia.remoteHost", "127.0.0.1"));
 		System.setProperty("beldelia.openai.url", System.getProperty("beldelia.openai.url", closed + "/v1"));
+		try {
+			// the TLS stand-ins' certificate (relay, update server, vCenter), trusted the standard way
+			System.setProperty("javax.net.ssl.trustStore", StandInTls.trustStore("standin"));
+			System.setProperty("javax.net.ssl.trustStorePassword", StandInTls.PASSWORD);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		manager = new Manager(new String[0]);
 		manager.init();
 		return manager;
