@@ -63,8 +63,8 @@ public final class RelayStandIn implements AutoCloseable {
 				System.out.println("<- " + relay.send("remotestatus"));
 				if (args.length > 2) System.out.println("<- " + relay.send(args[2], call));
 				while (true) {
-					Thread.sleep(60000);
-					System.out.println("<- " + relay.send("remoteping"));
+					String frame = relay.poll(60000);
+					System.out.println("<- " + (frame != null ? frame : relay.send("remoteping")));
 				}
 			} catch (IOException e) {
 				System.out.println("Connection closed: " + e + "; waiting for the server again");
@@ -125,15 +125,21 @@ public final class RelayStandIn implements AutoCloseable {
 		return next();
 	}
 
-	private String next() throws IOException {
+	/** The next frame from the server, null when none comes in the time; EOFException once it closed the connection. */
+	public String poll(long ms) throws IOException {
 		try {
-			String frame = frames.poll(60, TimeUnit.SECONDS);
-			if (frame == null) throw new InterruptedIOException("No frame from the server in 60 s");
+			String frame = frames.poll(ms, TimeUnit.MILLISECONDS);
 			if (frame == CLOSED) throw new EOFException("The server closed the connection");
 			return frame;
 		} catch (InterruptedException e) {
 			throw new InterruptedIOException();
 		}
+	}
+
+	private String next() throws IOException {
+		String frame = poll(60000);
+		if (frame == null) throw new InterruptedIOException("No frame from the server in 60 s");
+		return frame;
 	}
 
 	private static String read(DataInputStream in) throws IOException {
