@@ -24,7 +24,7 @@ public class SRPoster {
 		HttpURLConnection con = null;
 		try {
 			byte[] body = form(params).getBytes(StandardCharsets.UTF_8);
-			int timeout = Timeouts.HTTPRequestTimeout > 0 ? Timeouts.HTTPRequestTimeout : 40000;
+			int timeout = Timeouts.HTTPRequestTimeout;
 			con = (HttpURLConnection) URI.create(url).toURL().openConnection();
 			con.setRequestMethod("POST");
 			con.setConnectTimeout(timeout);
