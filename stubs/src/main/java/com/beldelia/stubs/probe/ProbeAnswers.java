@@ -1,3 +1,4 @@
+// Part of the stand-in for the probe agent, a host program outside this tree (see ProbeStandIn).
 package com.beldelia.stubs.probe;
 
 import com.fasterxml.jackson.databind.JsonNode;

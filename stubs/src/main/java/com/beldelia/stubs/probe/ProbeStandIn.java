@@ -1,3 +1,4 @@
+// Stand-in for the probe agent, a host program outside this tree (class comment below).
 package com.beldelia.stubs.probe;
 
 import com.beldelia.common.utils.Crypto;
