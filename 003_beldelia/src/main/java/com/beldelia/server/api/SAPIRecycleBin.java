@@ -63,7 +63,7 @@ public class SAPIRecycleBin {
 	private String restoreHost(int id) {
 		if(!api.opAllowed(UserRights.ADD)) return JsonUtils.error("Insufficient user privileges");
 
-		GenericTable row = api.db.getData("select id,ip,name,lastactivity,lastprobeactivity,alias,machine,hostenvironment,maintenancemode,sendmail,sendsms,sendcall,smshours,callhours from units where id=? and removed<>0", id);
+		GenericTable row = api.db.getData("select name from units where id=? and removed<>0", id);
 		if(row.error) return JsonUtils.error("Database error");
 		if(!row.next()) return JsonUtils.error("No such removed host");
 		String name = row.getString("name");
@@ -76,19 +76,9 @@ public class SAPIRecycleBin {
 		|| failed(api.db.executeBlocked("update instances set removed=0 where hostid=? and removed=1 and sid in (select id from systems where removed=0)", id)))
 			return JsonUtils.error("Database error");
 
-		Host host = new Host(api.manager, id, row.getString("ip"));
-		host.name = name;
-		host.alias = row.getString("alias");
-		host.lastActivity = row.getLong("lastactivity");
-		host.lastProbeActivity = row.getLong("lastprobeactivity");
-		host.machine = row.getByte("machine");
-		host.maintenance = row.getLong("maintenancemode");
-		host.environment = EnvironmentCode.normalize(row.getString("hostenvironment"));
-		host.sendMail = row.getBoolean("sendmail");
-		host.sendSMS = row.getBoolean("sendsms");
-		host.sendCall = row.getBoolean("sendcall");
-		host.smsHours = row.getString("smshours");
-		host.callHours = row.getString("callhours");
+		api.manager.hosts.load(id);
+		Host host = api.manager.hosts.get(id);
+		if(host == null) return JsonUtils.error("Database error");
 
 		GenericTable ports = api.db.getData("select id,port,name from sr_ports where hostid=? and removed=0", id);
 		while(ports.next()) {
@@ -97,7 +87,6 @@ public class SAPIRecycleBin {
 			host.addPort(port);
 		}
 
-		api.manager.hosts.add(host);
 		// Links the host to its systems again.
 		api.manager.systems.readFromDB();
 		loadInstances("hostid", id);

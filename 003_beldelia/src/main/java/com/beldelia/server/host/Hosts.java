@@ -428,8 +428,22 @@ public class Hosts extends Thread implements Disposable
     private boolean readHostsFromDB()
     {
         // Rows with removed set are never loaded.
-        SRQuery query = new SRQuery("select id,ip,name,lastactivity,lastprobeactivity,alias,machine,hostenvironment,u.osuser,u.ospassword,u.osuserupdated,maintenancemode,sendmail,sendsms,sendcall,smshours,callhours from units u where removed=0");
+        return readHostsFromDB(new SRQuery(SELECT_HOSTS));
+    }
 
+    private static final String SELECT_HOSTS = "select id,ip,name,lastactivity,lastprobeactivity,alias,machine,hostenvironment,u.osuser,u.ospassword,u.osuserupdated,maintenancemode,sendmail,sendsms,sendcall,smshours,callhours from units u where removed=0";
+
+    /**
+     * Loads one host row again (a restored or inserted host), as at start; its ports are not
+     * loaded.
+     */
+    public void load(int id)
+    {
+        readHostsFromDB(new SRQuery(SELECT_HOSTS + " and id=?", id));
+    }
+
+    private boolean readHostsFromDB(SRQuery query)
+    {
 
         manager.database.select( query , new DBSelect()
         {

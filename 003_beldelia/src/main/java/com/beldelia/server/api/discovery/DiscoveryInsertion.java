@@ -140,16 +140,8 @@ final class DiscoveryInsertion {
 	}
 
 	private static void loadHost(Manager manager, int id) {
-		GenericTable row = manager.database.getData("SELECT ip,name,alias,machine,hostenvironment,lastactivity,maintenancemode FROM units WHERE id=? AND removed=0", id);
-		if (row.error || !row.next()) throw new IllegalStateException("Host is unavailable");
-		Host host = new Host(manager, id, row.getString("ip"));
-		host.name = row.getString("name");
-		host.alias = row.getString("alias");
-		host.machine = row.getByte("machine");
-		host.lastActivity = row.getLong("lastactivity");
-		host.maintenance = row.getLong("maintenancemode");
-		host.environment = EnvironmentCode.normalize(row.getString("hostenvironment"));
-		manager.hosts.add(host);
+		manager.hosts.load(id);
+		if (manager.hosts.get(id) == null) throw new IllegalStateException("Host is unavailable");
 	}
 
 	private static void loadInstance(Manager manager, int id) {
