@@ -90,6 +90,10 @@ class SapRfcTest {
 		assertEquals("DEVCLNT100", sap("sap", "clients").path("clients").get(1).path("LOGSYS").asText());
 		assertEquals(2, sap("sap", "tablelocks", "limit", "100").path("locks").size());
 		assertEquals("BASIS", sap("sap", "systemmessages", "limit", "5").path("messages").get(0).path("usr").asText());
+		JsonNode profile = sap("sap", "profiles").findParents("name").stream().filter(n -> n.path("name").asText().trim().equals("DEFAULT")).findFirst().get();
+		assertEquals("000003", profile.path("version").asText());
+		assertEquals(LocalDate.now().minusDays(2).toString().replace("-", ""), profile.path("mdate").asText());
+		assertEquals("DDIC /usr/sap/DEV/SYS/profile/DEFAULT.PFL D", profile.path("muser").asText().trim() + " " + profile.path("file").asText().trim() + " " + profile.path("type").asText());
 		assertEquals("CN=DEV SSL Server Standard,O=Sample,C=DE", until(() -> sap("sap", "trustmanager"),
 				r -> r.path("certificates").size() == 3).findValues("sub").stream().filter(v -> v.asText().contains("DEV")).findFirst().get().asText());
 		// collected in the background into the SAP databases
@@ -129,6 +133,10 @@ class SapRfcTest {
 		JsonNode p = until(() -> sap("sapreport", "progress", "start", month), r -> r.path("completed").asBoolean());
 		p.path("steps").forEach(s -> assertEquals("OK", s.path("text").asText(), s.toString()));
 		assertTrue(Files.size(Path.of("reports", p.path("filename").asText())) > 1000);
+		JsonNode stored = until(() -> sap("sapreport", "check", "start", month), r -> r.path("status").asText().equals("completed"));
+		assertEquals(p.path("filename").asText(), stored.path("filename").asText());
+		assertTrue(stored.path("fileexist").asBoolean());
+		assertEquals("Report is not found", sap("sapreport", "check", "start", "2001-01").path("error").asText());
 	}
 
 	@Test
@@ -137,6 +145,26 @@ class SapRfcTest {
 		JsonNode h = until(() -> admin.json("sapdashboard", "op", "wptablestats", "id", iid), r -> r.path("history").size() > 0);
 		assertEquals("67-100", h.path("history").get(0).path("u").asText().substring(0, 6));
 		assertEquals(iid, sap("sapsystemdashboard", "overview").path("instances").get(0).path("id").asText());
+		// the sample's Z_BILLING_RUN ran 15 minutes: 900 s, in the bin from 15 minutes up
+		JsonNode jobs = until(() -> admin.json("systemdashboard", "sid", sid, "tab", "jobs").path("sections").path("jobs"),
+				r -> r.path("data").path("slowest").size() > 0).path("data");
+		assertEquals(900, jobs.path("slowest").get(0).path("durationSeconds").asInt());
+		assertTrue(jobs.path("bins").get(3).path("cancelled").asInt() > 0, jobs.toString());
+	}
+
+	@Test
+	void rfcDestinationChecks() throws InterruptedException {
+		JsonNode listed = until(() -> sap("sap", "rfc_destinations"), r -> r.path("destinations").size() == 3);
+		for (JsonNode d : listed.path("destinations")) {
+			sap("sap", "rfc_destination_ping", "hash", d.path("hash").asText());
+			sap("sap", "rfc_destination_logon", "hash", d.path("hash").asText());
+		}
+		JsonNode checked = until(() -> sap("sap", "rfc_destinations"), r -> r.findValues("lst").stream().noneMatch(v -> v.asText().isEmpty() || v.asText().equals("Checking...")));
+		for (JsonNode d : checked.path("destinations")) {
+			boolean working = !d.path("nm").asText().equals("PRD_BACKEND");
+			assertEquals(working, d.path("ps").asBoolean(), d.toString());
+			assertEquals(working, d.path("ls").asBoolean(), d.toString());
+		}
 	}
 
 	@Test

@@ -8,6 +8,12 @@ import com.beldelia.server.TestServer;
 import com.beldelia.server.TestServer.Client;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.junit.jupiter.api.Test;
 
 class SAPILoginTest {
@@ -52,6 +58,24 @@ class SAPILoginTest {
 		admin.json("login", "op", "removeuser", "id", id, "name", name);
 		assertTrue(TestServer.client().json("login", "op", "login", "user", name, "pass", "secondpass").has("error"));
 		assertEquals("Invalid operation", error(admin.json("login", "op", "removeuser", "id", "2", "name", "admin")));
+	}
+
+	@Test
+	void concurrentCallsKeepTheirOwnUser() throws Exception {
+		String name = "cc" + System.nanoTime();
+		addUser(admin, name, "ownpass1");
+		Client user = TestServer.login(name, "ownpass1");
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Future<String>> calls = new ArrayList<>();
+		for (int i = 0; i < 100; i++) {
+			calls.add(pool.submit(() -> admin.get("login", "op", "check")));
+			calls.add(pool.submit(() -> user.get("login", "op", "self")));
+		}
+		for (Future<String> call : calls)
+			call.get();
+		pool.shutdown();
+		assertEquals(name, user.json("login", "op", "self").path("username").asText());
+		assertEquals("Insufficient user privileges", error(user.json("login", "op", "users")));
 	}
 
 	@Test

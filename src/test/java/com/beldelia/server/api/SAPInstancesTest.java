@@ -159,6 +159,13 @@ class SAPInstancesTest {
 		assertEquals(byIp, admin.json("sapscanner", "hostid", hostId));
 		assertEquals("HDB", admin.json("hosts", "op", "sapinfo", "hostid", hostId).path("databases").path(0).path("name").asText());
 		String db = admin.json("databases", "op", "add", "type", "hdb", "environment", "DEV", "name", "HDB", "sid", sid, "hostid", hostId, "nr", "00").path("id").asText();
+		String syb = admin.json("databases", "op", "add", "type", "syb", "environment", "DEV", "name", "SYB", "sid", sid, "hostid", hostId, "nr", "00").path("id").asText();
+		// the host agent's components of each database, on the first call too
+		JsonNode components = admin.json("databases", "op", "components", "id", db).path("components");
+		assertEquals(2, components.size());
+		assertTrue(components.toString().contains("{\"name\":\"Backup\",\"description\":\"Last data backup\",\"status\":\"SAPHostControl-DB-WARNING\","
+				+ "\"statusdescription\":\"Last data backup is 3 days old\"}"), components.toString());
+		assertEquals("[\"Server\"]", admin.json("databases", "op", "components", "id", syb).findValues("name").toString());
 		JsonNode properties = admin.json("databases", "op", "properties", "id", db);
 		assertEquals("SAPHostControl-DB-WARNING", properties.path("components").path(1).path("status").asText());
 		assertEquals(30015, properties.path("foundport").asInt());

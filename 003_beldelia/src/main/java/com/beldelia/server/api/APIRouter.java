@@ -28,21 +28,17 @@ public class APIRouter {
 
     public SAPIUnit unit;
 
-    private SAPILogin login;
-
     private SAPITopology topology;
 
     /**
-     * portScanner, networkScanner, unit, login and topology are built once here and reused for
-     * every request. Any state they hold is therefore shared across callers. All other handlers
-     * are built new for each request.
+     * portScanner, networkScanner, unit and topology are built once here and reused for every
+     * request. Any state they hold is therefore shared across callers. All other handlers, login
+     * among them, are built new for each request.
      */
     public APIRouter() {
         portScanner = new SAPIPortScan();
         networkScanner = new SAPINetworkScanner();
         unit = new SAPIUnit();
-
-        login = new SAPILogin();
 
         topology = new SAPITopology();
     }
@@ -264,9 +260,8 @@ public class APIRouter {
                     break;
 
                 case "login":
-                    // Uses the single shared login handler, which takes the request per call
-                    // instead of holding it.
-                    json = login.get(ci);
+                    // A login handler per call: it keeps the request it serves in a field.
+                    json = new SAPILogin().get(ci);
                     break;
 
                 case "probe":

@@ -387,6 +387,8 @@ public class SAPIDatabases {
 		SRDatabase db = api.manager.databases.get(id);
 		if(db==null) return JsonUtils.error("Database is not found");
 		
+		// The host agent's GetDatabaseStatus hands the current components on to the database.
+		if(db.host()!=null) new SAPDatabaseInformation(db).get();
 		ConcurrentHashMap<String,SRDatabaseComponent> components = db.getComponents();
 		
 		SRJson output = new SRJson();

@@ -83,10 +83,14 @@ public class SAPDatabaseInformation
 
 		json.add("statusText", status.value());
 
+		// The database keeps the components of this answer only (databases?op=components, dashboard).
+		database.getComponents().clear();
 		SRJsonNode comp, props, prop;
 		for(DatabaseComponent cmp : comps)
 		{
 			comp = new SRJsonNode();
+			SRDatabaseComponent component = new SRDatabaseComponent();
+			component.statusText = cmp.getMStatus().value();
 
 			comp.add("status", cmp.getMStatus().value());
 			props = comp.addArray("properties");
@@ -97,9 +101,17 @@ public class SAPDatabaseInformation
 				prop.add("key", p.getMKey());
 				prop.add("value", p.getMValue());
 				props.addToArray(prop);
+
+				switch(p.getMKey())
+				{
+					case "Database/ComponentName": component.name = p.getMValue(); break;
+					case "Database/ComponentDescription": component.description = p.getMValue(); break;
+					case "Database/ComponentStatusDescription": component.statusDescription = p.getMValue(); break;
+				}
 			}
 
 			compArray.addToArray(comp);
+			database.addComponent(component);
 		}
 	}
 

@@ -30,4 +30,20 @@ class SAPIHanaTest {
 		JsonNode dashboard = admin.json("hana", "op", "dashboard", "id", dbid);
 		assertEquals(20000000000L, dashboard.get("logused").asLong());
 	}
+
+	@Test
+	void connectedApplicationsOfEachDatabase() {
+		TestServer.Client admin = TestServer.login("admin", "admin");
+		int port = TestHana.standIn();
+		String one = "" + TestHana.add(admin, "DBC", port, "Manager1"), two = "" + TestHana.add(admin, "DBD", TestHana.standIn(), "Manager1");
+		TestHana.sql(port, "INSERT INTO M_CONNECTIONS (HOST, PORT, CONNECTION_ID, CONNECTION_STATUS, USER_NAME) VALUES ('hana1', 30003, 200103, 'IDLE', 'REPORTER')");
+		TestHana.sql(port, "INSERT INTO M_SESSION_CONTEXT VALUES ('hana1', 30003, 200103, 'APPLICATION', 'Reports')");
+		assertEquals("[\"ABAP:HA1\", \"HDBStudio\", \"Reports\"]", applications(admin, one));
+		assertEquals("[\"ABAP:HA1\", \"HDBStudio\"]", applications(admin, two));
+		assertEquals("REPORTER", admin.json("hana", "op", "connectedapplications", "dbid", one).get("rows").get(2).get("USER_NAME").asText());
+	}
+
+	private static String applications(TestServer.Client admin, String dbid) {
+		return admin.json("hana", "op", "connectedapplications", "dbid", dbid).findValues("APP").toString();
+	}
 }

@@ -96,12 +96,13 @@ public class SAPJob {
 		startEpoch     = Utils.sapTimeEpoch(start+"");
 		scheduledEpoch = Utils.sapTimeEpoch(scheduled+"");
 		endEpoch       = Utils.sapTimeEpoch(end+"");
+		// The epochs are milliseconds; delay and duration are seconds.
 		// delay can be negative if the start is before the scheduled time.
-		delay          = startEpoch - scheduledEpoch;
+		delay          = (startEpoch - scheduledEpoch) / 1000;
 		
 		// When end is not after start, duration keeps its previous value.
 		if(end > start){
-			duration = endEpoch - startEpoch;  
+			duration = (endEpoch - startEpoch) / 1000;  
 		}
 	}
 	

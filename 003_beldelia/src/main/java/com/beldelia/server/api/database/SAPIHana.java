@@ -786,8 +786,27 @@ public class SAPIHana {
     }
     
     private String connectedApplications() {
-        
-        return "";
+        int dbId = Web.getParameterInteger(api.request, "dbid");
+
+        // Each connection with the application its session names, joined as in connections().
+        String query = """
+                        SELECT SC1.VALUE AS APP,CNN.HOST,CNN.PORT,CNN.CONNECTION_ID,CNN.CONNECTION_STATUS,CNN.START_TIME,
+                        	CNN.CLIENT_HOST,CNN.CLIENT_IP,CNN.CLIENT_PID,CNN.USER_NAME
+                        	FROM M_CONNECTIONS CNN
+                        	LEFT OUTER JOIN M_SESSION_CONTEXT SC1 ON SC1.HOST = CNN.HOST AND SC1.PORT = CNN.PORT AND SC1.CONNECTION_ID = CNN.CONNECTION_ID AND SC1.KEY = 'APPLICATION'
+                        	WHERE CNN.CONNECTION_ID>0
+                        	ORDER BY SC1.VALUE,CNN.CONNECTION_ID
+                """;
+
+        GenericTable result = select(dbId, query);
+        if(result.error)
+            return JsonUtils.error(result.errorMessage);
+
+        if(result.isEmpty()) {
+            return JsonUtils.error("Query did not return any value");
+        }
+
+        return result.toJSON().toString();
     }
     
     /**

@@ -1,6 +1,7 @@
 package com.beldelia.server.sap.report;
 
 import com.sap.conn.jco.JCoTable;
+import com.beldelia.common.database.GenericTable;
 import com.beldelia.common.database.SRQuery;
 import com.beldelia.common.interfaces.CallListener;
 import com.beldelia.common.pdf.PDFChart;
@@ -654,8 +655,27 @@ public class SAPReportCreator {
         charts.put("userworkloadaverage", chart);
     }
 
+    /** The stored report of this system for the period given (sap_reports), or an error when there is none. */
     public String getReport(String args) {
         SRJson json = new SRJson();
+
+        GenericTable data = system.manager().database.getData(
+            "select id,period,status,filename,created,sent,mails,mailsenderrors from sap_reports where sid=? and period=?", system.id, args);
+        if (data.error) return JsonUtils.error(data.errorMessage);
+        if (!data.next()) return JsonUtils.error("Report is not found");
+
+        String filename = data.getString("filename");
+        json.add("id", data.getLong("id"));
+        json.add("sid", system.id);
+        json.add("period", data.getString("period"));
+        json.add("status", data.getString("status"));
+        json.add("filename", filename);
+        json.add("fileexist", Utils.fileExist(Data.SAPReportDir + "/" + filename));
+        json.add("folder", Data.SAPReportDir);
+        json.add("created", data.getLong("created"));
+        json.add("sent", data.getLong("sent"));
+        json.add("mails", data.getString("mails"));
+        json.add("mailsenderrors", data.getString("mailsenderrors"));
 
         return json.toString();
     }
