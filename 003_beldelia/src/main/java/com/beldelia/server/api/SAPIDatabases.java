@@ -387,8 +387,7 @@ public class SAPIDatabases {
 		SRDatabase db = api.manager.databases.get(id);
 		if(db==null) return JsonUtils.error("Database is not found");
 		
-		// The host agent's GetDatabaseStatus hands the current components on to the database.
-		if(db.host()!=null) new SAPDatabaseInformation(db).get();
+		if(db.host()!=null) new SAPDatabaseInformation(db).readComponents();
 		ConcurrentHashMap<String,SRDatabaseComponent> components = db.getComponents();
 		
 		SRJson output = new SRJson();

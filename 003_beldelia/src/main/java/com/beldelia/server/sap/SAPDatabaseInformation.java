@@ -40,8 +40,7 @@ public class SAPDatabaseInformation
 	{
 		SRJson json = new SRJson();
 
-		SAPWSClient client = new SAPWSClient(host);
-		client.setArguments(new SRParameters("Database/Name", database.name, "Database/Type", database.type));
+		SAPWSClient client = client();
 
 		// properties runs before the port fields are written, so foundport reflects this call's
 		// ConnectAddress.
@@ -64,6 +63,19 @@ public class SAPDatabaseInformation
 		json.add("healthy", cr.error ? (cr.message + " " + cr.exception) : "Healthy");
 
 		return json.toString();
+	}
+
+	/** Reads the components from the host agent (GetDatabaseStatus) and hands them on to the database. */
+	public void readComponents()
+	{
+		components(client(), new SRJson());
+	}
+
+	private SAPWSClient client()
+	{
+		SAPWSClient client = new SAPWSClient(host);
+		client.setArguments(new SRParameters("Database/Name", database.name, "Database/Type", database.type));
+		return client;
 	}
 
 	private void components(SAPWSClient client, SRJson json)
