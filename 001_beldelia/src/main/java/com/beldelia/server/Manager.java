@@ -580,8 +580,8 @@ public class Manager extends SRApp
 		CPUMemory cpu = appHost.cpu();
 		
 		ZonedDateTime time = ZonedDateTime.now();
-		// "hh" is the 12-hour clock with no AM/PM field, so 15:04:05 prints as 03:04:05.
-		String timeText = DateTimeFormatter.ofPattern("yyyy.MM.dd-hh:mm:ss").format(time);
+		// "HH" is the 24-hour clock, so 15:04:05 prints as 15:04:05.
+		String timeText = DateTimeFormatter.ofPattern("yyyy.MM.dd-HH:mm:ss").format(time);
 		
 		json.add("name", name);
 		json.add("version", version);
