@@ -8,9 +8,9 @@ public class SRSession extends Session
 {
 	public SRSession(SessionHandler handler, SessionData data)
 	{
-		// The handler argument is ignored in favour of a new SessionHandler. Resident sessions
+		// The session is attached to the given handler. Resident sessions
 		// stay held in memory.
-		super(new SessionHandler(),data);
+		super(handler,data);
 		setResident(true);
 	}
 }
