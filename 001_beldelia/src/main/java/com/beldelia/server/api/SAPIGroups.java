@@ -72,9 +72,12 @@ public class SAPIGroups {
 	}
 
 	private String getGroup() {
+		User u = api.getUser();
+		if(u==null) {return JsonUtils.error("Not logged in");}
 		long gid = Web.getParameterLong(api.request, "gid");
 		SRGroup group = api.manager.groups.get(gid);
 		if(group==null) {return JsonUtils.error("Incorrect parameters");}
+		if(!u.groupAllowed(group.id)) {return JsonUtils.error(Translate.t("Insufficient user privileges"));}
 		
 		SRJson res = new SRJson();
 		res.add("id", group.id);
@@ -277,7 +280,7 @@ public class SAPIGroups {
 		}
 		
 		if(exec) {
-			sql += " end";
+			sql += " else displayorder end";
 			QueryResult qr = api.db.execute(sql);
 			if(qr.error) {return JsonUtils.error(qr.errorMessage+" > "+sql);}
 			
@@ -299,6 +302,8 @@ public class SAPIGroups {
 	}
 	
 	private String systems() {
+		User u = api.getUser();
+		if(u==null) {return JsonUtils.error("Not logged in");}
 		SRJson res = new SRJson();
 		SRJsonNode list = res.addArray("systems");
 		
