@@ -85,7 +85,7 @@ public class SAPILogReader {
         }
         StringBuilder sb = new StringBuilder();
         for (SRLog e : log.errors) {
-            sb.append(e.text + "<br/>");
+            sb.append(escapeHtml(e.text) + "<br/>");
             if (sb.length() > 20_000) {
                 break;
             }
@@ -111,7 +111,7 @@ public class SAPILogReader {
         }
         StringBuilder sb = new StringBuilder();
         for (SRLog e : log.fatals) {
-            sb.append(e.text + "<br/>");
+            sb.append(escapeHtml(e.text) + "<br/>");
             if (sb.length() > 20_000) {
                 break;
             }
@@ -158,6 +158,7 @@ public class SAPILogReader {
         }
         StringBuilder sb = new StringBuilder();
         for (String line : lines) {
+            line = escapeHtml(line);
             if (!errors && line.contains("ERROR")) {
                 line = "<span class='error'>" + line + "</span>";
             }
@@ -182,6 +183,11 @@ public class SAPILogReader {
             list.add(line);
         }
         return list;
+    }
+
+    private static String escapeHtml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     /**
@@ -223,7 +229,7 @@ public class SAPILogReader {
         StringBuilder sb = new StringBuilder();
         // newest entries first
         for (int i = list.size() - 1; i >= 0; i--) {
-            String line = list.get(i);
+            String line = escapeHtml(list.get(i));
             if (line.contains("ERROR")) {
                 line = "<span class='error'>" + line + "</span>";
             }
