@@ -406,9 +406,9 @@ public class SAPISAP {
             // the first two characters hold the length of the message text that follows
             if (errorVar.length() > 3) {
                 // Example: "05HelloX" gives x = 7, and since its length 8 > 7, msg2 = "Hello".
-                // "05Hello" has length 7, which is not greater than 7, so msg2 stays empty.
+                // "05Hello" has length 7, which is not less than 7, so msg2 = "Hello" as well.
                 int x = Utils.toInt(errorVar.substring(0, 2)) + 2;
-                if (errorVar.length() > x) msg2 = errorVar.substring(2, x);
+                if (errorVar.length() >= x) msg2 = errorVar.substring(2, x);
             }
 
             // Several codes share a label, for example 0 and 247 both map to "Processed".
