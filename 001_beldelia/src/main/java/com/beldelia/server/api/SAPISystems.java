@@ -255,7 +255,7 @@ public class SAPISystems {
             q += " when "+sid+" then "+i;
         }
         if(!set) return JsonUtils.error("Incorrect parameters");
-        String query = q + " end";
+        String query = q + " else displayorder end";
 
         QueryResult qr = api.db.execute(query);
         if(qr.error)
@@ -444,7 +444,7 @@ public class SAPISystems {
     private String getSystemsForHost() {
         int hostid = Web.getParameterInteger(api.request, "hostid");
 
-        String query = "select sid,scode from systemhosts where hostid=? and removed=0";
+        String query = "select sid,scode from systemhosts where hostid=? and removed=0 and sid in (select id from systems where removed=0)";
         QueryResult result = api.db.select(query, hostid);
         if (result.error) return JsonUtils.error("Database error");
 
@@ -626,13 +626,13 @@ public class SAPISystems {
         Host host = api.manager.hosts.get(hostid);
         if(host == null) return JsonUtils.error("Incorrect parameter");
 
-        String qr = "select sid,scode from systemhosts where hostid=?";
+        String qr = "select sid,scode from systemhosts where hostid=? and removed=0 and sid in (select id from systems where removed=0)";
         QueryResult result = api.db.select(qr,host.id);
 
         String systems = "";
         try {
             while (result.rst.next())
-                systems += result.rst.getString("scode");
+                systems += (systems.isEmpty() ? "" : ",") + result.rst.getString("scode");
         }catch(Exception ex) { return JsonUtils.error("Database error"); }
 
         SRJson json = new SRJson();
@@ -692,6 +692,10 @@ public class SAPISystems {
             return JsonUtils.error(qr.errorMessage);
 
         qr = api.db.execute("update alerts set scode=? where sid=?",code,sid);
+        if(qr.error)
+            return JsonUtils.error(qr.errorMessage);
+
+        qr = api.db.execute("update systemhosts set scode=? where sid=?",code,sid);
         if(qr.error)
             return JsonUtils.error(qr.errorMessage);
 
