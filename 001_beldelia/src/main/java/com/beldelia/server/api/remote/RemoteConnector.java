@@ -157,6 +157,7 @@ public class RemoteConnector extends Thread {
         while(fields.hasNext()){
             Map.Entry<String, JsonNode> entry=fields.next();
             JsonNode value=entry.getValue();
+            if(value==null || value.get(0)==null){continue;}
             p.put(entry.getKey(), value.get(0).asText());
         }
         request.setContentParameters(p);

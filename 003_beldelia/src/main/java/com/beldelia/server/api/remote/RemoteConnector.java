@@ -404,6 +404,7 @@ public class RemoteConnector extends Thread implements Disposable
 		while (iterator.hasNext()) {
             Map.Entry<String, JsonNode> entry = iterator.next();
             JsonNode node = entry.getValue();
+            if (node == null || node.get(0) == null) continue;
             params.put(entry.getKey(), node.get(0).asText());
         }
 		
