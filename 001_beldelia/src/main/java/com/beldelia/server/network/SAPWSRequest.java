@@ -19,7 +19,7 @@ public class SAPWSRequest<T> {
 		this.listener = listener;
 	}
 	public SAPWSRequest( String endPoint ) {
-
+		this.endPoint = endPoint;
 	}	
 	
 	public SAPWSRequest<T> error( Throwable t ) {
