@@ -102,8 +102,8 @@ public class ServerSetupPanelInit extends JPanel implements ActionListener, Setu
 
     /**
      * Install is disabled so it cannot be clicked twice while the installer thread runs. The
-     * callback re-enables it on error, and the periodic check() also re-enables it while the
-     * service still reports not installed.
+     * callback re-enables it on error, and the periodic check() re-enables it once no installer
+     * is running and the service still reports not installed.
      */
     private void install() {
         buttonInstall.setEnabled(false);
@@ -148,7 +148,7 @@ public class ServerSetupPanelInit extends JPanel implements ActionListener, Setu
             enableInstall = false;
         }
         if (scontroller.status == ServiceStatus.NOT_INSTALLED) {
-            enableInstall = true;
+            enableInstall = !installStarted;
             enableStart = false;
         }
         // Update is allowed exactly when Start is, meaning the service is installed but not
