@@ -63,6 +63,7 @@ public class DatabaseSQLite extends Database {
 			}
 			queue = new SRQueryQueue(this);
 			queue.init();
+			connected = true;
 			Debugger.print("Connected:" + name);
 		} catch (Exception ex) {
 			ex.printStackTrace();
