@@ -349,6 +349,9 @@ public class GenericTable {
         try {
 
             NClob nclob = rs.getNClob(column);
+            if (nclob == null) {
+                return null;
+            }
             long nclobLength = nclob.length();
             if (nclobLength >= Integer.MAX_VALUE) {
                 return "Data is too big";
