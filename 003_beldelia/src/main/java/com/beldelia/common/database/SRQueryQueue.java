@@ -128,7 +128,11 @@ public class SRQueryQueue extends Thread {
         }
 
         if (batch.listener != null) {
-            batch.listener.completed(batch, ret);
+            try {
+                batch.listener.completed(batch, ret);
+            } catch (Exception e) {
+                this.error(Utils.exception(e));
+            }
         }
         if (batch.future != null) {
             batch.future.complete(ret);
