@@ -70,6 +70,7 @@ public class PDFChartBar extends PDFChart {
 			step = niceStep((hi - lo) / TICKS);
 			min = Math.floor(lo / step) * step;
 			max = Math.ceil(hi / step) * step;
+			step = (max - min) / TICKS;
 		}
 
 		List<String> tickLabels = new ArrayList<>();
