@@ -66,7 +66,7 @@ public abstract class PDFChart {
 	/** Draws the title centred over the chart with its baseline 12 points below top. */
 	protected void drawTitle(SRPDF pdf, PDFont bold, float top, float h) throws Exception {
 		if (title == null || title.isBlank()) return;
-		String t = fit(bold, 12, PDFTable.clean(bold, title), Math.max(width, 50));
+		String t = fit(bold, 12, PDFTable.clean(bold, title).replace('\n', ' '), Math.max(width, 50));
 		float tw = PDFTable.width(bold, 12, t);
 		pdf.cs.setNonStrokingColor(java.awt.Color.BLACK);
 		text(pdf.cs, bold, 12, x + Math.max(0, (width - tw) / 2), h - top - 12, t);

@@ -109,7 +109,7 @@ public class PDFTable {
 			// Room for the heading with the header and a first row, so the heading is not left
 			// alone at the foot of a page.
 			pdf.addY(0, 70);
-			pdf.h2(clean(bold, heading));
+			pdf.h2(clean(bold, heading).replace('\n', ' '));
 			pdf.addY(4, 0);
 		}
 
@@ -171,7 +171,7 @@ public class PDFTable {
 			cs.setFont(bold, fontSize);
 			cs.setNonStrokingColor(Color.BLACK);
 			cs.newLineAtOffset(pdf.marginX, pdf.h - pdf.y - (fontSize + 2));
-			cs.showText(clean(bold, footer));
+			cs.showText(clean(bold, footer).replace('\n', ' '));
 			cs.endText();
 			pdf.addY(fontSize + 5, 0);
 		}
