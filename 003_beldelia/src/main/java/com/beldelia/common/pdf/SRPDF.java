@@ -217,6 +217,9 @@ public class SRPDF {
 			}
 		} catch (Exception e) {
 			SRFileLogger.logDaily("pdf", "ERROR " + e.getMessage());
+			// Closes a text block left open by the failure, so that the next beginText is not
+			// nested.
+			endText();
 		}
 	}
 
@@ -264,6 +267,7 @@ public class SRPDF {
 			e.printStackTrace();
 			SRFileLogger.logDaily("pdf", "ERROR " + Utils.exception(e));
 			Debugger.error("ERR" + Utils.exception(e));
+			endText();
 			text(e.getMessage());
 		}
 		// The font is reset after every table, whether drawing succeeded or not.
@@ -280,6 +284,7 @@ public class SRPDF {
 		} 
 		catch (Exception e) {
 			SRFileLogger.logDaily("pdf", "ERROR " + e.getMessage());
+			endText();
 		}
 		addY(chart.height()+30, 0);
 		return this;
