@@ -63,6 +63,7 @@ public class SAPRFCFunction {
 		if(function == null ){
 			return false;
 		}
+		if(function.getImportParameterList() == null) return false;
         return function.getImportParameterList().getMetaData().hasField(key);
 	}
     public SAPRFCFunction param(String key,Object value){
@@ -87,6 +88,7 @@ public class SAPRFCFunction {
 		Object oValue = null;
     	try{
 			JCoParameterList im = function.getImportParameterList();
+			if(im == null) return this;
 			JCoField val;
 			if(!structureName.isBlank()){
 				JCoStructure structure = im.getStructure(structureName);
@@ -128,6 +130,7 @@ public class SAPRFCFunction {
 			return this;
 		}
 		JCoParameterList im = function.getImportParameterList();
+		if(im == null) return this;
 		JCoTable parameterTable = im.getTable(params.tableName);
 		if(parameterTable == null) return this;
 		for(RFCParameter entry :params.params){
@@ -290,10 +293,12 @@ public class SAPRFCFunction {
 	// Returns the export parameters as JSON
 	public String exportsJSON() {
 		if(function == null) return JsonUtils.error("No such function");
+		if(function.getExportParameterList() == null) return JsonUtils.error("No export parameters");
 		return function.getExportParameterList().toJSON();
 	}
     public String imports() {
 		if(function == null) return JsonUtils.error("No such function");
+		if(function.getImportParameterList() == null) return JsonUtils.error("No import parameters");
 		return function.getImportParameterList().toJSON();
 	}
 	public String xml() {
