@@ -270,6 +270,8 @@ public class SAPIAlertSettings {
     }
 
     private String addTemplate() {
+        if (!api.adminUser())
+            return JsonUtils.error("Insufficient user privileges");
 
         String name = Web.getParameterString(api.request, "name");
 
@@ -277,7 +279,7 @@ public class SAPIAlertSettings {
             return JsonUtils.error("Incorrect name");
 
         AlertSettingTemplate t = new AlertSettingTemplate(name);
-        t.description = Web.getParameterString(api.request, "name");
+        t.description = Web.getParameterString(api.request, "description");
         t.priority = Web.getParameterInteger(api.request, "priority");
 
         if (api.db.doesExist("select id from alert_setting_templates where name=? and removed=0", t.name))
@@ -288,13 +290,16 @@ public class SAPIAlertSettings {
         if (result.error)
             return JsonUtils.error(result.errorMessage);
 
-        t.id = (int) api.db.selectID("select id from alert_setting_templates where name=?", name);
+        t.id = (int) api.db.selectID("select id from alert_setting_templates where name=? and removed=0", name);
         AlertSettings.addTemplate(t);
 
         return JsonUtils.success();
     }
 
     private String updateTemplate() {
+        if (!api.adminUser())
+            return JsonUtils.error("Insufficient user privileges");
+
         int templateID = Web.getParameterInteger(api.request, "templateid");
         int priority = Web.getParameterInteger(api.request, "priority");
         String description = Web.getParameterString(api.request, "description");
@@ -336,6 +341,9 @@ public class SAPIAlertSettings {
     }
 
     private String removeTemplate() {
+        if (!api.adminUser())
+            return JsonUtils.error("Insufficient user privileges");
+
         int templateID = Web.getParameterInteger(api.request, "templateid");
 
         if (templateID < 1) {
@@ -407,6 +415,9 @@ public class SAPIAlertSettings {
     }
 
     private String addSettingToTemplate() {
+        if (!api.adminUser())
+            return JsonUtils.error("Insufficient user privileges");
+
         int code = Web.getParameterInteger(api.request, "code");
         int templateID = Web.getParameterInteger(api.request, "templateid");
 
@@ -457,6 +468,9 @@ public class SAPIAlertSettings {
     }
 
     private String removeSettingFromTemplate() {
+        if (!api.adminUser())
+            return JsonUtils.error("Insufficient user privileges");
+
         int code = Web.getParameterInteger(api.request, "code");
         int templateID = Web.getParameterInteger(api.request, "templateid");
 
@@ -481,6 +495,9 @@ public class SAPIAlertSettings {
     }
 
     private String setItemTemplate() {
+        if (!api.adminUser())
+            return JsonUtils.error("Insufficient user privileges");
+
         String itemType = Web.getParameterString(api.request, "itemtype");
         int itemID = Web.getParameterInteger(api.request, "itemid");
         int templateID = Web.getParameterInteger(api.request, "templateid");
@@ -496,6 +513,9 @@ public class SAPIAlertSettings {
     }
 
     private String unsetItemTemplate() {
+        if (!api.adminUser())
+            return JsonUtils.error("Insufficient user privileges");
+
         String itemType = Web.getParameterString(api.request, "itemtype");
         int itemID = Web.getParameterInteger(api.request, "itemid");
         int templateID = Web.getParameterInteger(api.request, "templateid");
@@ -563,6 +583,9 @@ public class SAPIAlertSettings {
     }
 
     private String resetToCloudDefaults() {
+        if (!api.adminUser())
+            return JsonUtils.error("Insufficient user privileges");
+
         String json = Utils.textFromURL(Data.apiURL + "?op=alert-threshold-defaults");
         int count = 0;
         try {
