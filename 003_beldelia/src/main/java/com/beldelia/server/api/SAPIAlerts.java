@@ -271,6 +271,8 @@ public class SAPIAlerts {
         var alert = api.manager.alerts.get(statusHash);
         if (alert == null)
             return JsonUtils.error("No such alert.");
+        if (!user.groupAllowed(alert.gids.keySet()))
+            return JsonUtils.error("This alert is not available to your account.");
         var res = api.manager.alerts.remove(alert, api.userName());
         if (res.error)
             return JsonUtils.error(res.message);
@@ -288,6 +290,8 @@ public class SAPIAlerts {
         var alert = api.manager.alerts.get(alertID);
         if (alert == null)
             return JsonUtils.error("No such alert.");
+        if (!user.groupAllowed(alert.gids.keySet()))
+            return JsonUtils.error("This alert is not available to your account.");
         var res = api.manager.alerts.ignore(alert, duration);
         if (res.error)
             return JsonUtils.error(res.message);
