@@ -257,6 +257,11 @@ public class SAPIApplication
 	
 	private String enableMonitoringCenter()
 	{
+		if (!this.api.adminUser())
+		{
+			return JsonUtils.error("Insufficient user privileges");
+		}
+		
 		boolean enable = Web.getParameterBoolean(this.api.request, "enabled");
 		
 		CallResult r = Settings.save("remote_monitoring_connection", enable ? "true" : "false");
