@@ -50,9 +50,15 @@ public class SAPIDatabaseBrowser{
 		String pass=api.request.getParameter("pass");
 		String ip=api.request.getParameter("ip");
 		Integer port = Utils.toInt(api.request.getParameter("port"));
+		if(!api.opAllowed(UserRights.ADD)) return JsonUtils.error("Insufficient user privileges");
 		if(!DBGeneric.typeAllowed(type))return JsonUtils.error("Database type is not supported !");
 
-		if(new DBGeneric(type,ip,port.intValue(),dbname,user,pass).connect().error)return JsonUtils.error("Cannot connect to database");
+		DBGeneric test = new DBGeneric(type,ip,port.intValue(),dbname,user,pass);
+		try{
+			if(test.connect().error)return JsonUtils.error("Cannot connect to database");
+		}finally{
+			test.close();
+		}
 
 		return JsonUtils.success();
 	}
@@ -96,8 +102,8 @@ public class SAPIDatabaseBrowser{
 		s=s.trim();
 		c=c.trim();
 		// placeholder names from the tree ("schema", "default", "null") are not real qualifiers
-		s=s.replace("schema", "").replace("null","");
-		c=c.replace("null","").replace("default", "");
+		if(s.equals("schema")||s.equals("null"))s="";
+		if(c.equals("null")||c.equals("default"))c="";
 
 		String quote = "\"";
 		try{
@@ -288,6 +294,8 @@ public class SAPIDatabaseBrowser{
 		}catch(Exception e){
 			e.printStackTrace();
 			return JsonUtils.error(e.getMessage());
+		}finally{
+			db.close();
 		}
 	}
 
@@ -346,6 +354,8 @@ public class SAPIDatabaseBrowser{
 		}catch(Exception e){
 			e.printStackTrace();
 			return JsonUtils.error(e.getMessage());
+		}finally{
+			db.close();
 		}
 	}	
 

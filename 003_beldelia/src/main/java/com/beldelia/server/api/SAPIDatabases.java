@@ -74,6 +74,7 @@ public class SAPIDatabases {
 		test.init(type, host.name, port, name, user, pass);
 
 		CallResult result = test.connect();
+		test.close();
 		if(result.error) {
 			return JsonUtils.error(result.message+" "+result.exception);
 		}
