@@ -73,11 +73,16 @@ public class SAPIGroups {
 	}
 	
 	private String getGroup() {
+		User user = api.getUser();
+		if(user==null)
+			return JsonUtils.error("Not logged in");
 		int id = Web.getParameterInteger(api.request,"gid");
 		
 		SRGroup group =  api.manager.groups.get(id);
 		if(group==null)
 			return JsonUtils.error("Incorrect parameters");
+		if(!user.groupAllowed(group.id))
+			return JsonUtils.error("Insufficient user privileges");
 		
 		SRJson json = new SRJson();
 		json.add("id", group.id);
@@ -293,7 +298,7 @@ public class SAPIGroups {
 		
 		if(go==false)
 			return JsonUtils.error("Incorrect parameters");
-		query += " end";
+		query += " else displayorder end";
 		QueryResult qr = api.db.executeBlocked(query);
 		if(qr.error)
 			return JsonUtils.error(qr.errorMessage + " > " + query);
