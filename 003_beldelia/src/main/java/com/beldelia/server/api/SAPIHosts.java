@@ -281,7 +281,7 @@ public class SAPIHosts {
             return JsonUtils.error("Host is already defined");
         }
 
-        CallResult rcres = isReachable(hostname);
+        CallResult rcres = host.machine == 5 ? Utils.checkURL(hostname, Timeouts.HOST_PING) : isReachable(hostname);
 
         if (rcres.error) {
             return rcres.json();
