@@ -230,14 +230,14 @@ public class SAPISAPPerformance {
 						submap.put(base.equals("user")?tcode:user,ut);
 					}
 					
-					// A later row with the same outer and inner keys replaces the stored values
-					// instead of adding to them. This differs from transactions() and
-					// userWorkload(), which accumulate.
+					// A later row with the same outer and inner keys adds its steps and response
+					// time to the stored values, as transactions() and userWorkload() also
+					// accumulate.
 					ut.user=user;
 					ut.tcode=tcode;
 					ut.report=program;
-					ut.steps=table.getLong("COUNT");
-					ut.responseTime=table.getLong("RESPTI");
+					ut.steps+=table.getLong("COUNT");
+					ut.responseTime+=table.getLong("RESPTI");
 				}
 				
 				Iterator<Entry<String,HashMap<String,SAPWorkloadUserTransaction>>> it=map.entrySet().iterator();
