@@ -77,7 +77,7 @@ public class SAPISAPTune
 					int wpit = table.getInt("WP_ITYPE");
 					long sireq = table.getLong("SI_REQUEST");
 					long sifound = table.getLong("SI_FOUNDS");
-					double htr = (double) sifound / sireq * 100;
+					double htr = sireq == 0 ? 0 : (double) sifound / sireq * 100;
 					long si_inserts = table.getLong("SI_INSERTS");
 					long si_deletes = table.getLong("SI_DELETES");
 					long used = si_inserts - si_deletes;
@@ -110,7 +110,7 @@ public class SAPISAPTune
 					
 					statistics.addToArray(node);
 				}				
-				double total_htr = (double) hits / si_reqs * 100;				
+				double total_htr = si_reqs == 0 ? 0 : (double) hits / si_reqs * 100;				
 				json.add("totalhits", hits);
 				json.add("totalrequests", si_reqs);
 				json.add("totalhitratio", total_htr);
