@@ -38,6 +38,10 @@ public class SAPISMS {
 
     private String testSMS(){
 
+        if(!api.adminUser()){
+            return JsonUtils.error("Insufficient user privileges");
+        }
+
         String snumbers = Web.getParameterString(api.request,"numbers");
 
         if(snumbers.length()<5){
@@ -78,6 +82,10 @@ public class SAPISMS {
     }
 
     private String callTest(){
+
+        if(!api.adminUser()){
+            return JsonUtils.error("Insufficient user privileges");
+        }
 
         String snumbers = Web.getParameterString(api.request,"numbers");
 
