@@ -396,8 +396,8 @@ public class SAPISystems {
 	private String getSystemsForHost() {
 		int hostid = Web.getParameterInteger(api.request, "hostid");
 		
-		// Only live host-to-system links are returned.
-		GenericTable table = api.db.getData("select sid,scode from systemhosts where hostid=? and removed=0",hostid);
+		// Only live host-to-system links of live systems are returned.
+		GenericTable table = api.db.getData("select sid,scode from systemhosts where hostid=? and removed=0 and sid in (select id from systems where removed=0)",hostid);
 		if (table.error) {
 			return JsonUtils.error("Database error");
 		}
@@ -515,9 +515,8 @@ public class SAPISystems {
 		
 		if (!ok) return JsonUtils.error("Incorrect parameters");
 			
-		// The update has no WHERE and the CASE has no ELSE, so under standard SQL every row whose
-		// id is not in the list, removed rows included, gets a NULL displayorder.
-		query += " end";
+		// Rows whose id is not in the list keep their displayorder.
+		query += " else displayorder end";
         QueryResult result = api.db.executeBlocked(query);
         if (result.error) {
             return JsonUtils.error(result.errorMessage + " > " + query);
@@ -657,15 +656,14 @@ public class SAPISystems {
 		Host host = api.manager.hosts.get(id);
 		if (host == null) return JsonUtils.error("Incorrect parameter");
 		
-		// This query has no removed filter, so links already removed are listed too. Codes are
-		// joined with no separator, e.g. "PRD" and "QAS" give "PRDQAS".
-		GenericTable table = api.db.getData("select sid,scode from systemhosts where hostid=?",host.id);
+		// Only live links of live systems are listed. Codes are joined with commas, e.g. "PRD,QAS".
+		GenericTable table = api.db.getData("select sid,scode from systemhosts where hostid=? and removed=0 and sid in (select id from systems where removed=0)",host.id);
 		
 		String codes = "";
 		
 		try {
 			while(table.next()) {
-				codes += table.getString("scode");
+				codes += (codes.isEmpty() ? "" : ",") + table.getString("scode");
 			}
 		} catch (Exception ignored) {
 			return JsonUtils.error("Database error");
@@ -737,9 +735,12 @@ public class SAPISystems {
 		QueryResult result = api.db.executeBlocked("update systems set code=? where id=?",code,sid);
 		if (result.error) return JsonUtils.error(result.errorMessage);
 
-		// Alert rows carry the code too, so they are renamed with the system. The in-memory code
-		// changes only after both updates succeed.
+		// Alert and host link rows carry the code too, so they are renamed with the system. The
+		// in-memory code changes only after all updates succeed.
 		result = api.db.executeBlocked("update alerts set scode=? where sid=?",code,sid);
+		if (result.error) return JsonUtils.error(result.errorMessage);
+		
+		result = api.db.executeBlocked("update systemhosts set scode=? where sid=?",code,sid);
 		if (result.error) return JsonUtils.error(result.errorMessage);
 		
 		system.setCode(code);
