@@ -71,6 +71,7 @@ public class SAPIUserRights {
 
     //Lists all permissions with their status(enabled/disabled) for given user
     private String list() {
+        if (!api.adminUser()) return JsonUtils.error("Insufficient user privileges");
         String query = "select permissions from sr_users where id=?";
         long userid = Web.getParameterLong(api.request, "userid");
         GenericTable gt = api.db.getData(query, userid);
