@@ -109,10 +109,10 @@ private String instanceTemplates()
     	    + "u.inr, "
     	    + " COALESCE(t.id, 0) AS template_id,"
     	    + " COALESCE(t.name, 'Default') AS template_name "
-    	    + " FROM databases u"
+    	    + " FROM instances u"
     	    + " LEFT JOIN alert_setting_item_templates it "
     	    + " 	ON u.id = it.itemid "
-    	    + "	AND it.itemtype = 'd'"
+    	    + "	AND it.itemtype = 'i'"
     	    + " LEFT JOIN alert_setting_templates t "
     	    + "   ON it.templateid = t.id"
     	    + " WHERE u.removed = 0";
