@@ -322,6 +322,7 @@ public class RemoteConnector extends Thread implements Disposable
 		
 		try
 		{
+			if (!requests.isEmpty() && in.available() == 0) return true;
 			String message = in.readUTF();
 			
 			lastReceivedMessageTime = System.currentTimeMillis();
