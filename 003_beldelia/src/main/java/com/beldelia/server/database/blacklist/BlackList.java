@@ -145,8 +145,8 @@ public class BlackList {
 
         GenericTable t = db.getData( "select "
                 + "e.id,e.key,e.type,e.alerttype,e.enabled,e.description,e.changed,"
-                + "r.attribute,r.operator,r.value from blacklistentry e "
-                + " JOIN blacklistrule r ON r.blacklistid = e.id" );
+                + "r.attribute,r.operator,r.value,r.ruleorder from blacklistentry e "
+                + " JOIN blacklistrule r ON r.blacklistid = e.id ORDER BY e.id, r.ruleorder" );
 
         while ( t.next( ) ) {
             long id = t.getLong( "id" );
@@ -174,6 +174,7 @@ public class BlackList {
             rule.name = t.getString( "attribute" );
             rule.operator = t.getString( "operator" );
             rule.value = t.getString( "value" );
+            rule.order = ( int ) t.getLong( "ruleorder" );
             entry.rules.add( rule );
         }
 
