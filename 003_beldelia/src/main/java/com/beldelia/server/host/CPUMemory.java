@@ -100,6 +100,7 @@ public class CPUMemory
     	this.listCPU1Min.clear();
     	this.listMemory.clear();
     	this.listSwap.clear();
+    	this.listVirtual.clear();
     	this.listCPUHour.clear();
     	this.listMemoryHour.clear();
 	    this.calcTotalCPU5Min = 0.0;
@@ -109,6 +110,7 @@ public class CPUMemory
 	    this.calcTotalSwap = 0.0;
 	    this.calcTotalVirtual = 0.0;
 	    this.totalMemoryHour = 0.0;
+	    this.tick = 0;
     }
 
  
@@ -151,17 +153,17 @@ public class CPUMemory
         this.tick++;
         // tick counts samples since construction. Trimming starts only once enough samples have
         // come in.
-        if(this.tick >=6)
+        if(this.tick >6)
             this.calcTotalCPU1Min-=this.listCPU1Min.remove();
 
-        if(this.tick >=30)
+        if(this.tick >30)
         {
             this.calcTotalCPU5Min-=this.listCPU5Min.remove();
             this.calcTotalMemory-=this.listMemory.remove();
             this.calcTotalSwap-=this.listSwap.remove();
             this.calcTotalVirtual-=this.listVirtual.remove();
         }
-        if(this.tick >=360)
+        if(this.tick >360)
         {
             this.totalCPUHour-=this.listCPUHour.remove();
             this.totalMemoryHour-=this.listMemoryHour.remove();
