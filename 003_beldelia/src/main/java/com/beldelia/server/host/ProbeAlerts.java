@@ -48,6 +48,8 @@ public class ProbeAlerts implements MetricCollector
         var probe = host.getProbeIfConnected();
         if (probe == null) {
             host.agentCheckUnavailable(alertCheck, "The host agent is not connected.");
+            for (var alert : alerts.values())
+                deactivate(alert);
             alerts.clear();
             return;
         }
