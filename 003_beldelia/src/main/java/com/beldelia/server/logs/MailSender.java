@@ -68,7 +68,11 @@ public class MailSender {
                 mail.status = 3;
             }
 
-            return save(mail);
+            CallResult saved = save(mail);
+            if (result.error) {
+                return result;
+            }
+            return saved;
 
         } catch (Exception e) {
 
@@ -306,6 +310,9 @@ public class MailSender {
             SRFileLogger.logDaily("sap_report_mail", "Attachment:" + a.path);
 
             try {
+                if (!new File(a.path).exists()) {
+                    throw new Exception("Cannot find attachment file:" + a.path);
+                }
                 MimeBodyPart attachPart = new MimeBodyPart();
                 attachPart.attachFile(a.path);
                 attachPart.setFileName(a.filename);
