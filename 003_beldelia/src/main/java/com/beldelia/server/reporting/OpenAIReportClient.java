@@ -320,8 +320,16 @@ public final class OpenAIReportClient {
 						id, null, response.path("status").asText(), "", false);
 			}
 			// Only the final poll is written to the AI log.
-			Reply reply = send("ReportStatus", "GET", path, "", null, null, null, key, Duration.ofSeconds(60), false);
-			response = json(reply, key);
+			Reply reply;
+			JsonNode polled;
+			try {
+				reply = send("ReportStatus", "GET", path, "", null, null, null, key, Duration.ofSeconds(60), false);
+				polled = json(reply, key);
+			} catch (FailureException e) {
+				// a failed poll is repeated until the time limit
+				continue;
+			}
+			response = polled;
 			if (DONE.contains(response.path("status").asText())) {
 				AILogger.Call call = logger.begin("ReportResult", "GET", baseUrl() + path, "", null, null, key);
 				call.response(reply.status(), reply.requestId(), "application/json", reply.body());
