@@ -302,7 +302,7 @@ public final class ReportUsageStatistics {
     // A response id that conflicts with the stored one clears it; otherwise it fills an empty one.
     private static void identity(StringBuilder sql, List<Object> bound, String responseId) {
         sql.append("response_id=CASE WHEN response_id<>'' AND ?<>'' AND response_id<>? "
-                + "THEN NULL ELSE COALESCE(NULLIF(?,''),response_id) END");
+                + "THEN '' ELSE COALESCE(NULLIF(?,''),response_id) END");
         String value = responseId == null ? "" : responseId;
         // The same value fills all three placeholders. Null becomes '', which makes the conflict
         // test false and the COALESCE keep the stored id.
