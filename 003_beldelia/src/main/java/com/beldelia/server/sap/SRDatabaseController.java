@@ -58,7 +58,17 @@ public class SRDatabaseController extends Thread implements MetricCollector
 			
 			if (!stopMonitoring) database.monitor.update(false);
 			
-			if (timerConnection.elapsed(Periods.DB_CONNECTION_CHECK)) checkConnection();
+			if (timerConnection.elapsed(Periods.DB_CONNECTION_CHECK))
+			{
+				try
+				{
+					checkConnection();
+				}
+				catch (RuntimeException e)
+				{
+					log("DatabaseController.checkConnection Exception: " + e);
+				}
+			}
 		}
 	}
 	
