@@ -90,9 +90,9 @@ public class SAPAuditAlertRule {
         }
         if((!m_users.isEmpty() && !m_users.containsKey(log.user))
             || (!m_mids.isEmpty() && !m_mids.containsKey(log.messageID))
-            || (!m_prog.isEmpty() && !m_prog.containsKey(log.program))
-            || (!m_tran.isEmpty() && !m_tran.containsKey(log.transaction))){
-            // Reached when any include filter fails. A SESSION_MANAGER record still alerts if its
+            || (!m_prog.isEmpty() && !m_prog.containsKey(log.program))) return 0;
+        if(!m_tran.isEmpty() && !m_tran.containsKey(log.transaction)){
+            // Reached when the transaction include filter fails. A SESSION_MANAGER record still alerts if its
             // parameters contain one of the included transaction codes.
             if(!m_tran.isEmpty() && log.transaction.equals("SESSION_MANAGER")){
                 for(String s : m_tran.keySet()){
