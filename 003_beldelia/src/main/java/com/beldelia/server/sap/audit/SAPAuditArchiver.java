@@ -161,8 +161,9 @@ public class SAPAuditArchiver extends Thread{
         // excluded.
         GenericTable daysRead=manager.dbSAPAudit.getData(
               "select date from srsap_audit_tracker "
+            +" where date<? and sid=? and hid=? and iid=? "
             +" group by date "
-            +" having count(date)<1440 and date<? and sid=? and hid=? and iid=? "
+            +" having count(date)<1440 "
             +" order by date desc "
             +" limit 1 "
             , time.dayLong(),system.id,instance.hostID(),instance.id);
