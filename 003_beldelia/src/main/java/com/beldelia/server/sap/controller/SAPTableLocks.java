@@ -279,7 +279,7 @@ public class SAPTableLocks extends RFCCaller {
 	 * batch SQL, and later rows reuse it.
 	 */
 	private void save(JCOTableReader reader, SAPTableLock rec, long tm, SRQueryBatch aBatch) {
-		long dateTm = Utils.toLong(rec.gtDate.replace("-", "") + rec.gtTime.replace("-", ""));
+		long dateTm = Utils.toLong(rec.gtDate.replace("-", "") + rec.gtTime.replace("-", "").replace(":", ""));
 		String q = aBatch.sql;
 		if (q.isBlank()) {
 			q = "insert into sr_sap_table_lock_logs(sid,day,hash,gtdatetime,tm,seconds,inwhitelist,";
