@@ -170,7 +170,7 @@ public class SAPTune extends RFCCaller {
 
 		double shared = f.getDouble("SHR_OBJ_MEM_USAGE.ALLOC");
 		double shared_avail = f.getDouble("SHR_OBJ_MEM_USAGE.FREE");
-		double sharedUti = shared_avail > 0 ? shared / shared_avail * 100.0 : -1;
+		double sharedUti = shared + shared_avail > 0 ? shared / (shared + shared_avail) * 100.0 : -1;
 
 		String m = "";
 		m += "Memory Page:" + Utils.percentage(pageAreaUse);
