@@ -628,9 +628,9 @@ public class SAPReportCreator {
 
             PDFTableRow row = new PDFTableRow();
             row.add(t.user);
-            row.add(t.averageResponseTime);
-            row.add(t.averageCPUTime);
-            row.add(t.averageDBTime);
+            row.add(t.averageResponseTime / 1000);
+            row.add(t.averageCPUTime / 1000);
+            row.add(t.averageDBTime / 1000);
             row.add(t.steps);
 
             table.addRow(row);
