@@ -33,8 +33,8 @@ public class SAPReportInactiveUsers implements SAPReportFrame{
     public void load(){
         src.progress(key, "Getting data...", 0.0);
         // Both loads run synchronously and in this order, and each fills its own items.
-        this.loadInactive();
         this.loadLocked();
+        this.loadInactive();
 
     }
 
@@ -145,7 +145,7 @@ public class SAPReportInactiveUsers implements SAPReportFrame{
         // The limit of 100 covers both types together, and sorting happens afterwards in Java. The
         // two tables together therefore hold at most 100 rows, even though maxRows is 500.
         sql+=" and type in ('S','A') "+
-                " limit 100";
+                " order by inactivedays desc limit 100";
 
         GenericTable table=src.manager().dbSAP.getData(sql,src.report.sid,startDays);
 
