@@ -397,7 +397,7 @@ public class SAPISAPUsers {
 
                     long days1 = Utils.daysPassed(lastlogindate, "yyyy-MM-dd");
                     long days2 = Utils.daysPassed(created, "yyyy-MM-dd");
-                    long days = days1 > 0 ? days1 : days2;
+                    long days = days1 >= 0 ? days1 : days2;
 
                     String untill = table.getString("GLTGB");
                     boolean valid = untill.startsWith("0000") || untill.isBlank() || untill.compareTo(today) > 0;

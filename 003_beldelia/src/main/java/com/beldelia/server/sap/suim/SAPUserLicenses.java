@@ -181,9 +181,9 @@ public class SAPUserLicenses {
             user.lastLogin = typesTable.getString("TRDAT");
             long lastLoginDaysPassed = Utils.daysPassed(user.lastLogin, "yyyy-MM-dd");
             long createdDaysPassed = Utils.daysPassed(user.created, "yyyy-MM-dd");
-            // Falls back to creation age when the last-login count is 0 or less. Example: last
-            // login 0 and created 40 days ago gives 40.
-            user.inactiveDays = lastLoginDaysPassed > 0 ? lastLoginDaysPassed : createdDaysPassed;
+            // Falls back to creation age when the last-login count is below 0. Example: last
+            // login 0 gives 0.
+            user.inactiveDays = lastLoginDaysPassed >= 0 ? lastLoginDaysPassed : createdDaysPassed;
             user.name = name;
             user.type = typesTable.getString("USTYP");
             user.cls = typesTable.getString("CLASS");
