@@ -241,6 +241,7 @@ public class SAPUsers extends RFCCaller {
 	 */
 	private boolean allUsersFromTable() {
 		
+		forceInactiveScan = false;
 		SAPRFCTableReader reader = new SAPRFCTableReader(connector);
 		SAPTime now = new SAPTime();
 		
