@@ -16,6 +16,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 import javax.swing.text.DefaultStyledDocument;
@@ -37,6 +38,7 @@ public class ServerSetupPanelInit extends JPanel implements ActionListener, Setu
     DefaultStyledDocument document = new DefaultStyledDocument();
     JTextPane txtDebug = new JTextPane(document);
     private Time timerCheckService = new Time();
+    private volatile boolean busy = false;
 
     private final String serviceName = "BeldeLia Monitoring";
 
@@ -104,10 +106,12 @@ public class ServerSetupPanelInit extends JPanel implements ActionListener, Setu
      */
     private void install() {
         this.buttonInstall.setEnabled(false);
+        this.busy = true;
         this.print("Installing service...");
         new ServerServiceInstaller(new CallListener() {
             @Override
             public boolean completed(CallResult res) {
+                busy = false;
                 print("Install completed");
                 if (res.error) {
                     error(res.message);
@@ -147,6 +151,10 @@ public class ServerSetupPanelInit extends JPanel implements ActionListener, Setu
         if (controller.status == 2) {
             enableInstall = true;
             enableStart = false;
+            enableUpdate = false;
+        }
+        if (busy) {
+            enableInstall = false;
             enableUpdate = false;
         }
         buttonStart.setEnabled(enableStart);
@@ -201,10 +209,12 @@ public class ServerSetupPanelInit extends JPanel implements ActionListener, Setu
      */
     private void update() {
         this.buttonUpdate.setEnabled(false);
+        this.busy = true;
         this.print("Updating BeldeLia Server...");
         new BeldeLiaUpdater(new CallListener() {
             @Override
             public boolean completed(CallResult res) {
+                busy = false;
                 print("Update started");
                 if (res.error) {
                     error(res.message);
@@ -268,7 +278,12 @@ public class ServerSetupPanelInit extends JPanel implements ActionListener, Setu
         while (1 == 1) {
             Utils.sleep(500);
             this.repaint();
-            if(this.timerCheckService.elapsed(1000)) check();
+            if(this.timerCheckService.elapsed(1000)) SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    check();
+                }
+            });
         }
     }
 }
