@@ -182,7 +182,7 @@ public class StatsR3Trans extends Thread  {
 	}
 
 	private void readFromDB() {
-		final GenericTable table = manager.dbStats.getData("select tm,status,responsetime,output from srs_r3trans where hostid=?",host.id);
+		final GenericTable table = manager.dbStats.getData("select tm,status,responsetime,output from srs_r3trans where hostid=? order by tm",host.id);
 		if (table.error) Debugger.error("Statsr3Trans ["+host.name+" - "+host.alias+"] DB cannot be read");
 		R3Trans trans;
 		while (table.next()) {
