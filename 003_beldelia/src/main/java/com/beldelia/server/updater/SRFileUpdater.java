@@ -26,14 +26,14 @@ import java.util.regex.Pattern;
  */
 public class SRFileUpdater extends Thread
 {
-	private boolean exited=false;
+	private volatile boolean exited=false;
 	
 	public SRFileUpdater()
 	{
 		super("SRFileUpdater");
 		start();
 	}
-	public synchronized void dispose()
+	public void dispose()
 	{
 		exited=true;
 	
@@ -65,7 +65,7 @@ public class SRFileUpdater extends Thread
 		
 	}
 	
-	private void purge()
+	private synchronized void purge()
 	{
 		log("Purge");
 		deleteDir(new File("www/files/downloads/updater"));
@@ -109,7 +109,7 @@ public class SRFileUpdater extends Thread
 		return files;
 		
 	}
-	private void update()
+	private synchronized void update()
 	{
 		log("Updating updater files");
 		SRFile updaterJar = null;
