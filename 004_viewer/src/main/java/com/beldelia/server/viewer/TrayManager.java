@@ -34,6 +34,7 @@ public class TrayManager {
 		traySupported  = SystemTray.isSupported();
 		if(!traySupported) {
 			log("SystemTray is not supported");
+			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 			// Without a tray, the listener does nothing, so closing uses the frame's default close
 			// operation.
 			setDefaultExit(traySupported);
@@ -82,8 +83,10 @@ public class TrayManager {
 			tray.add(trayIcon);
 			log("GUI-added to SystemTray");
 		} catch (Exception e) {
-			// On failure the close listener is still added, so closing will still hide the window.
+			// Without the icon there is no way back to a hidden window, so closing exits.
 			log("GUI-unable to add to tray");
+			traySupported = false;
+			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		}
 		
 		setDefaultExit(traySupported);
