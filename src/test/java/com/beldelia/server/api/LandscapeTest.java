@@ -240,6 +240,7 @@ class LandscapeTest {
 		assertEquals(1, api("systems", "op", "getSystemsForHost", "hostid", "" + hid).path("systems").size());
 		// a host left in no system shows under the pseudo system "Hosts"
 		api("systems", "op", "remove", "sid", "" + sid);
+		assertEquals(0, api("systems", "op", "getSystemsForHost", "hostid", "" + hid).path("systems").size());
 		JsonNode loose = find(api("systems", "op", "systemtree").path("systems"), "id", -1);
 		assertFalse(find(loose.path("hosts"), "id", hid).isMissingNode());
 	}
@@ -253,6 +254,9 @@ class LandscapeTest {
 		List<Integer> systems = List.of(c, a, b, d);
 		assertEquals(systems, order(api("systems", "op", "listsystems").path("systems"), systems));
 		assertEquals(systems, order(api("systems", "op", "systemtree").path("systems"), systems));
+		// systems left out of a new list keep their place
+		api("systems", "op", "systemdisplayorder", "list", a + "-" + c);
+		assertEquals(List.of(a, c, b, d), order(api("systems", "op", "listsystems").path("systems"), systems));
 		assertEquals("Incorrect parameters", api("systems", "op", "systemdisplayorder", "list", "x-0").path("error").asText());
 		int g1 = group(code("G")), g2 = group(code("G"));
 		api("groups", "op", "setdisplayorder", "list", g2 + "-" + g1);

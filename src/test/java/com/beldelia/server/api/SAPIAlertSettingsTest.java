@@ -30,11 +30,13 @@ class SAPIAlertSettingsTest {
 	@Test
 	void templatesThresholdsAndTargets() {
 		String name = "night" + System.nanoTime();
-		ok("op", "addtemplate", "name", name, "priority", "3");
+		assertTrue(TestServer.login("guest", "guest").json("alertsettings", "op", "addtemplate", "name", name).has("error"));
+		ok("op", "addtemplate", "name", name, "priority", "3", "description", "night shift");
 		String id = "";
 		for (JsonNode t : admin.json("alertsettings", "op", "templates").path("templates"))
 			if (t.path("name").asText().equals(name))
 				id = t.path("id").asText();
+		assertEquals("night shift", admin.json("alertsettings", "op", "gettemplate", "templateid", id).path("description").asText());
 		assertTrue(admin.json("alertsettings", "op", "availables", "templateid", id, "type", "-1").path("settings").size() > 10);
 		ok("op", "addsettingtotemplate", "templateid", id, "code", "42");
 		assertEquals("Already exists", admin.json("alertsettings", "op", "addsettingtotemplate", "templateid", id, "code", "42").path("error").asText());

@@ -21,7 +21,10 @@ class SAPISMSTest {
 		JsonNode info = admin.json("sms", "op", "info");
 		assertEquals(sms, info.path("sms").asText());
 		assertEquals("8-18", info.path("smshours").asText());
-		assertTrue(TestServer.login("guest", "guest").json("sms", "op", "setsmsnumbers", "numbers", sms).has("error"));
+		TestServer.Client guest = TestServer.login("guest", "guest");
+		assertTrue(guest.json("sms", "op", "setsmsnumbers", "numbers", sms).has("error"));
+		assertTrue(guest.json("sms", "op", "testsms", "numbers", sms).has("error"));
+		assertTrue(guest.json("sms", "op", "testcall", "numbers", call).has("error"));
 
 		assertEquals("Invalid phone number", admin.json("sms", "op", "testsms", "numbers", "").path("error").asText());
 		JsonNode sent = admin.json("sms", "op", "testsms", "numbers", sms + ",nonumber").path("sms");

@@ -125,8 +125,13 @@ class AlertNotifierTest {
 	@Test
 	void maintenanceSuppressesAlerts() {
 		assertEquals(0, Outside.mailsTo(to("C")).size() + Outside.sent("sms", "numbers", sms("C")).size());
-		for (JsonNode a : admin.json("alerts", "op", "alerts", "hid", HOST.get("C")).path("alerts"))
+		boolean announced = false;
+		for (JsonNode a : admin.json("alerts", "op", "alerts", "hid", HOST.get("C")).path("alerts")) {
 			assertTrue(a.path("cd").asInt() != 14 || a.path("t").asInt() < 2, a.toString());
+			announced |= a.path("cd").asInt() == 200;
+		}
+		// the alert that tells of the maintenance itself is raised
+		assertTrue(announced);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.beldelia.server.TestServer;
+import com.beldelia.server.host.ProbeFixture;
 import com.beldelia.stubs.RelayStandIn;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -34,6 +35,11 @@ class RemoteConnectorTest {
 			JsonNode status = admin.json("remote", "op", "status");
 			assertEquals("{\"apikeyset\":true,\"enabled\":true,\"created\":true,\"connected\":true,\"target\":\"127.0.0.1:" + relay.port() + "\"}",
 					status.toString());
+			assertTrue(TestServer.login("guest", "guest").json("application", "op", "enablemonitoringcenter", "enabled", "false").has("error"));
+			// a reply that comes later from a probe goes out without waiting for the relay's next frame
+			ProbeFixture.probe("127.0.7.50");
+			String cores = relay.send("unit", "op", "cores", "id", "" + ProbeFixture.hostId("127.0.7.50"));
+			assertTrue(cores.matches("\\d+\\|\\{.*\"cores\".*"), cores);
 			assertTrue(admin.json("application", "op", "enablemonitoringcenter", "enabled", "false").path("success").asBoolean());
 			assertEquals(false, admin.json("remote", "op", "status").path("connected").asBoolean());
 			assertThrows(IOException.class, () -> relay.send("remoteping"));
