@@ -96,9 +96,9 @@ public class LogDBUpdater {
     }
 
     private boolean init() {
-        long dd2 = this.db.selectID("select tm from srl_signal");
+        long signalTime = this.db.selectID("select tm from srl_signal");
         // A result below 1 is taken as "no signal row yet", and one row with tm 100 is inserted.
-        if (dd2 < 1) {
+        if (signalTime < 1) {
             QueryResult qr = this.db.executeBlocked("insert into srl_signal(tm,status,info) values(100,'','');");
             if (qr.error) {
                 System.err.println("LOG DB Error:" + qr.errorMessage);

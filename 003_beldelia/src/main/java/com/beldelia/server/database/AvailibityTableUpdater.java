@@ -63,12 +63,12 @@ public class AvailibityTableUpdater
         }
 
         // HashMap order is unspecified, so the two tables may be created in either order.
-        for(Map.Entry<String,String> ticket : tables.entrySet())
+        for(Map.Entry<String,String> entry : tables.entrySet())
         {
-            String table = ticket.getKey();
+            String table = entry.getKey();
             if(tablesDB.containsKey(table))
                 continue;
-            String sql = ticket.getValue();
+            String sql = entry.getValue();
             QueryResult qResult = db.executeStructuralQuery(sql);
             // Stops at the first failed CREATE, and tables created earlier in this loop stay.
             if(qResult.error)

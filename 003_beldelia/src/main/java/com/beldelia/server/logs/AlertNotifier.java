@@ -87,8 +87,8 @@ public class AlertNotifier extends Thread
             // needs a sent counter below 1 and the flag set on both the alert and its setting.
             if(alert.type==2 || alert.type==3 || alert.type==4)
             {
-                boolean callSMS = alert.type == 4 && alert.callSent < 1 && alert.sendCall && alert.setting.sendCall;
-                boolean criticical = (alert.type == 3 || alert.type == 4) && alert.smsSent < 1 && alert.sendSMS  && alert.setting.sendSMS;
+                boolean callDue = alert.type == 4 && alert.callSent < 1 && alert.sendCall && alert.setting.sendCall;
+                boolean smsDue = (alert.type == 3 || alert.type == 4) && alert.smsSent < 1 && alert.sendSMS  && alert.setting.sendSMS;
                 boolean mail = (alert.type == 2 || alert.type == 3 || alert.type == 4) && alert.mailSent < 1 && alert.sendMail && alert.setting.sendMail;
                 long currentTime=System.currentTimeMillis();
                 if(mail)
@@ -118,7 +118,7 @@ public class AlertNotifier extends Thread
                         }
                     }
                 }
-                if (criticical)
+                if (smsDue)
                 {
                     for (final Integer gid : alert.gids.keySet())
                     {
@@ -149,7 +149,7 @@ public class AlertNotifier extends Thread
                         }
                     }
                 }
-                if (callSMS)
+                if (callDue)
                 {
                     for (final Integer gid : alert.gids.keySet())
                     {

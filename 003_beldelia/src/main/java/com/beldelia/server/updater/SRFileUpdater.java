@@ -278,8 +278,8 @@ public class SRFileUpdater extends Thread
 		  
 		  FileOutputStream fos = null;
 		  BufferedInputStream in = null;
-		  String e500 = "Cannot download file:"+source+" ";
-		  if (expectedSize<0)return  CallResult.error(e500+"Invalid expected size: "+expectedSize);
+		  String errorPrefix = "Cannot download file:"+source+" ";
+		  if (expectedSize<0)return  CallResult.error(errorPrefix+"Invalid expected size: "+expectedSize);
 		  
 		  File theFile = new File(dest);
 		  boolean exists = theFile.isFile();
@@ -330,7 +330,7 @@ public class SRFileUpdater extends Thread
 		        	// Stops as soon as a chunk would pass expectedSize. For example, with 1500
 		        	// expected and 1024 already read, a further 1024 exceeds the 476 remaining.
 		        	if (bytesRead>expectedSize-totalBytesRead) {
-		        		return CallResult.error(e500+"Download exceeds expected size: "+expectedSize);
+		        		return CallResult.error(errorPrefix+"Download exceeds expected size: "+expectedSize);
 		        	}
 		            fos.write(data, 0, bytesRead);
 		            totalBytesRead+=bytesRead;
@@ -342,13 +342,13 @@ public class SRFileUpdater extends Thread
 		        // A short body fails too, so only exactly expectedSize bytes are ever moved into
 		        // place.
 		        if (totalBytesRead!=expectedSize) {
-		        	return CallResult.error(e500+"Expected size "+expectedSize+", received "+totalBytesRead);
+		        	return CallResult.error(errorPrefix+"Expected size "+expectedSize+", received "+totalBytesRead);
 		        }
 		        
 				File f1 = new File(tempFile);
 				if (f1.isFile() && f1.exists()) {
 					if (f1.length()!= totalBytesRead) {
-						return CallResult.error(e500+" Lengths are different "+f1.length()+" <> "+totalBytesRead);
+						return CallResult.error(errorPrefix+" Lengths are different "+f1.length()+" <> "+totalBytesRead);
 					}
 					Utils.sleep(100);
 					Files.move(f1.toPath(),theFile.toPath(), StandardCopyOption.REPLACE_EXISTING); //Rename after having downloaded complete file.
@@ -356,14 +356,14 @@ public class SRFileUpdater extends Thread
 					
 					return CallResult.success();
 				}else{
-					return CallResult.error(e500); //Temp file wasn't created correctly.
+					return CallResult.error(errorPrefix); //Temp file wasn't created correctly.
 				}
 			}else{// Status is not OK
 				int statusCode = con.getResponseCode();
-			    return CallResult.error(e500+"HTTP status: "+statusCode);
+			    return CallResult.error(errorPrefix+"HTTP status: "+statusCode);
 		     }
 		   }catch (Exception e) {
-			    return CallResult.error(e500+e.getMessage());
+			    return CallResult.error(errorPrefix+e.getMessage());
 		   } finally {
 					SRCloser.close(in);
 					SRCloser.close(fos);

@@ -79,11 +79,11 @@ public class SAPRFCFunction {
 		// "STRUCTURE.FIELD" addresses a field inside an import structure
 		String[] s = key.split("\\.");
     	String structureName = "";
-    	String key2 = key;
+    	String fieldName = key;
     	// Only the first two parts count: "A.B.C" sets field B of structure A.
     	if(s.length > 1){
     		structureName = s[0];
-    		key2 = s[1];
+    		fieldName = s[1];
     	}
 		Object oValue = null;
     	try{
@@ -95,9 +95,9 @@ public class SAPRFCFunction {
 				if(structure == null){
 					return this;
 				}
-				val = structure.getField(key2);
+				val = structure.getField(fieldName);
         	}else{
-				val = im.getField(key2);
+				val = im.getField(fieldName);
         	}
 			// An unknown field or structure is skipped without an error.
 			if(val == null){
@@ -105,7 +105,7 @@ public class SAPRFCFunction {
 			}
 			val.setValue(value);
 			// Only the field name is recorded, without its structure, for the error log.
-			params.add(new RFCParameter(key2,value));
+			params.add(new RFCParameter(fieldName,value));
     	}catch(Exception e){
 			String msg ="Import parameter error:"+e.getMessage();
 			// Any failure while setting a value also marks the function as not available on the
@@ -482,10 +482,10 @@ public class SAPRFCFunction {
 	public String get(String key){
 		String[] s = key.split("\\.");
     	String structureName = "";
-    	String key2 = key;
+    	String fieldName = key;
     	if(s.length > 1){
     		structureName = s[0];
-    		key2 = s[1];
+    		fieldName = s[1];
     	}
     	try{
     		if(function == null)return "";
@@ -494,11 +494,11 @@ public class SAPRFCFunction {
         	if(!structureName.isBlank()){
         		JCoStructure structure = ep.getStructure(structureName);
         		if(structure == null) return "";
-        		Object obj = structure.getValue(key2);
+        		Object obj = structure.getValue(fieldName);
 				if(obj == null) return "";
         		return obj.toString();
         	}
-        	return getFieldValue(ep.getField(key2));
+        	return getFieldValue(ep.getField(fieldName));
     	}catch(Exception e){
     		return "";
     	}
@@ -531,10 +531,10 @@ public class SAPRFCFunction {
     public byte[] bytes(String key){
 		String[] s = key.split("\\.");
     	String structureName = "";
-    	String key2 = key;
+    	String fieldName = key;
     	if(s.length > 1){
     		structureName = s[0];
-    		key2 = s[1];
+    		fieldName = s[1];
     	}
     	try{
     		if(function == null)return null;
@@ -543,9 +543,9 @@ public class SAPRFCFunction {
         	if(!structureName.isBlank()){
         		JCoStructure structure = ep.getStructure(structureName);
         		if(structure == null) return null;
-        		return structure.getByteArray(key2);
+        		return structure.getByteArray(fieldName);
         	}else{
-        		return ep.getByteArray(key2);
+        		return ep.getByteArray(fieldName);
         	}
     	}catch(Exception e){
     		return null;

@@ -26,8 +26,8 @@ public class WSCSystemLogs
 	private RequestContainer api;
 	private SAPWSClient wsc;
 	
-	private String param1 = "";
-	private String param2 = "";
+	private String logFileParam = "";
+	private String instanceDir = "";
 	
 	/**
 	 * The constructor starts the whole chain, so creating the object is enough.
@@ -37,10 +37,10 @@ public class WSCSystemLogs
 		this.api = api;
 		wsc = new SAPWSClient(instance);
 		api.asyncProbeRequest();
-		loadParam1();
+		loadLogFileParam();
 	}
 	
-	private boolean loadParam1()
+	private boolean loadLogFileParam()
 	{
 		wsc.pipe("ParameterValue", ParameterValueResponse.class, new SRParameters("parameter", "rslg/local/file"), new CallListener()
 		{
@@ -57,8 +57,8 @@ public class WSCSystemLogs
 					// from it.
 					if(val==null || val.isEmpty())  return(error("Cannot get parameter 1"));
 					
-					param1 = val;
-					loadParam2();
+					logFileParam = val;
+					loadInstanceDir();
 					return(true);
 				}
 				catch(Exception e)
@@ -71,7 +71,7 @@ public class WSCSystemLogs
 		return(true);
 	}
 	
-	private boolean loadParam2()
+	private boolean loadInstanceDir()
 	{
 		wsc.pipe("ParameterValue", ParameterValueResponse.class, new SRParameters("parameter", "DIR_INSTANCE"), new CallListener()
 		{
@@ -86,7 +86,7 @@ public class WSCSystemLogs
 					String val = resp.getValue();
 					if(val==null || val.isEmpty())  return(error("Cannot get parameter 2"));
 					
-					param2 = val;
+					instanceDir = val;
 					loadLogs();
 					return(true);
 				}
@@ -117,7 +117,7 @@ public class WSCSystemLogs
 		// Removes the instance directory prefix and leading backslashes. For example,
 		// "C:\a\b\log\file" with DIR_INSTANCE "C:\a\b" gives "log\file". Without a matching
 		// prefix, only leading backslashes are trimmed.
-		String filename = StringUtils.ltrim( param1.replace(param2+"\\", ""), "\\" );
+		String filename = StringUtils.ltrim( logFileParam.replace(instanceDir+"\\", ""), "\\" );
 		
 		SRParameters params = new SRParameters("filename", filename, "maxentries", "-50", "statecookie", "EOF");
 		wsc.pipe("ReadLogFile", ReadLogFileResponse.class, params, new CallListener()

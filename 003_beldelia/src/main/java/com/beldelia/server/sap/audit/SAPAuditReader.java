@@ -139,7 +139,7 @@ public class SAPAuditReader implements MetricCollector
         try
         {
             if(newFunction) readLogs(from, to, this.callStarted,checklistRun);
-            else readLogs2(from, to, this.callStarted,checklistRun);
+            else readOldFormatLogs(from, to, this.callStarted,checklistRun);
         }
         catch(Exception e)
         {
@@ -329,7 +329,7 @@ public class SAPAuditReader implements MetricCollector
 
         return true;
     }
-    private boolean readLogs2(SAPTime fromTime,SAPTime toTime,long startTime,CheckRun checklistRun)
+    private boolean readOldFormatLogs(SAPTime fromTime,SAPTime toTime,long startTime,CheckRun checklistRun)
     {
         log("OLD Read Start:"+fromTime.dateTimeWithDash()+" End:"+toTime.dateTimeWithDash());
         RFCRequest request=new RFCRequest(SAPRFCFunctions.RSAU_READ_FILE,new RFCRequestListener()
@@ -346,7 +346,7 @@ public class SAPAuditReader implements MetricCollector
         request.execute(this.controller.connector());
         return true;
     }
-    private boolean logsLoaded2(RFCRequest request,SAPTime fromTime,long startTime)
+    private boolean oldFormatLogsLoaded(RFCRequest request,SAPTime fromTime,long startTime)
     {
         JCoTable table=request.function.table("SYSLOG_IN_TABLE");
         if(table==null) return error("Cannot read SYSLOG_IN_TABLE table");
@@ -420,7 +420,7 @@ public class SAPAuditReader implements MetricCollector
             boolean loaded=request.error
                     ? error(request.errorText)
                     : oldFormat
-                        ? logsLoaded2(request,fromTime,startTime)
+                        ? oldFormatLogsLoaded(request,fromTime,startTime)
                         : logsLoaded(request,fromTime,startTime);
             if(checklistRun!=null)
             {
