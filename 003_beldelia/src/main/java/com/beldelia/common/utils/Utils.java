@@ -40,7 +40,7 @@ public class Utils {
 	private static final DateTimeFormatter SAP_DATE_TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
 	private static final String RANDOM_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 	private static final SecureRandom random = new SecureRandom();
-	/** sleep2 waits on this; interrupt() wakes every such wait. */
+	/** interruptibleSleep waits on this; interrupt() wakes every such wait. */
 	private static final Object sleepLock = new Object();
 
 	// ---- numbers
@@ -266,7 +266,7 @@ public class Utils {
 	}
 
 	/** Waits up to ms; interrupt() ends every such wait at once. */
-	public static void sleep2(long ms) {
+	public static void interruptibleSleep(long ms) {
 		synchronized (sleepLock) {
 			try {
 				sleepLock.wait(ms);
@@ -276,7 +276,7 @@ public class Utils {
 		}
 	}
 
-	/** Wakes every thread waiting in sleep2, for example so a disposed worker sees its exit flag. */
+	/** Wakes every thread waiting in interruptibleSleep, for example so a disposed worker sees its exit flag. */
 	public static void interrupt() {
 		synchronized (sleepLock) {
 			sleepLock.notifyAll();

@@ -93,7 +93,7 @@ public class SAPWSCController implements Runnable, MetricCollector
 		while (!exited)
 		{
 			if (stopMonitoring)
-				Utils.sleep2(10000);
+				Utils.interruptibleSleep(10000);
 			else
 			{
 				try

@@ -71,7 +71,7 @@ public class SAPAuditArchiver extends Thread{
             lastRunTime=System.currentTimeMillis();
             // While memory is short, back off an extra 10 s and skip work.
             if(OutOfMemoryHandler.oom){
-                Utils.sleep2(10*1000);
+                Utils.interruptibleSleep(10*1000);
                 continue;
             }
             if(!controller.connected()){

@@ -89,7 +89,7 @@ public class SAPAuditController extends Thread implements MetricCollector{
             lastRunTime=System.currentTimeMillis();
     
             if(OutOfMemoryHandler.oom){
-                Utils.sleep2(10*1000);
+                Utils.interruptibleSleep(10*1000);
                 continue;
             }
             if(!controller.connected()){

@@ -266,7 +266,7 @@ public abstract class RFCCaller implements MetricCollector {
                     long duration = startTime - startedAt;
                     controller.threadRunning(name, 0);
                     // simulates a slow call in test mode
-                    if (Data.test && Math.random() < 1d) Utils.sleep2(10000);
+                    if (Data.test && Math.random() < 1d) Utils.interruptibleSleep(10000);
                     execute();
                     long took = System.currentTimeMillis() - startTime;
                     log("After Execute RFC: " + name + " took " + took + "ms Queue Duration:" + duration + "-- Active Threads:" + executor.getActiveCount() + " of " + executor.getMaximumPoolSize() + "-- Queue Size:" + executor.getQueue().size());
