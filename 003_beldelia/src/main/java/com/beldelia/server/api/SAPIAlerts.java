@@ -88,7 +88,7 @@ public class SAPIAlerts {
                 "GID:" + GID + " SID:" + SID + " HID:" + HID + " DBID:" + dbID + " INID:" + instanceID + " SIDs:"
                         + Utils.join(",", sidlist) + " HIDs:" + Utils.join(",", hostlist));
         for (var alertKV : alertList.entrySet()) {
-            var alert = (SRAlert) alertKV.getValue();
+            var alert = alertKV.getValue();
             if (!user.groupAllowed(alert.gids.keySet())) // if user's gid does not contain any alert's gid.
                 continue;
             if (onlyactives && !alert.active())
@@ -231,7 +231,7 @@ public class SAPIAlerts {
         var hosts = api.manager.hosts.all();
         var hostlist = new ArrayList<Integer>();
         for (var kv : hosts.entrySet()) {
-            var host = (Host) kv.getValue();
+            var host = kv.getValue();
             if (!user.groupAllowed(host.gidlist()))
                 hostlist.add(host.id);
         }
@@ -427,7 +427,7 @@ public class SAPIAlerts {
         var hosts = api.manager.hosts.all();
         var hostlist = new ArrayList<Integer>();
         for (var kv : hosts.entrySet()) {
-            var host = (Host) kv.getValue();
+            var host = kv.getValue();
             if (!user.groupAllowed(host.gidlist()))
                 hostlist.add(host.id);
         }
@@ -448,7 +448,7 @@ public class SAPIAlerts {
         var ac = new SRAlertCount();
         var groups = new HashMap<String, SRAlertGroup>();
         for (var kv : alertList.entrySet()) {
-            var alert = (SRAlert) kv.getValue();
+            var alert = kv.getValue();
             if (!user.groupAllowed(alert.gids.keySet())) // if user's gid does not contain any alert's gid.
                 continue;
             if (onlyActive && !alert.active())
@@ -472,7 +472,7 @@ public class SAPIAlerts {
         jcArr.addToArray(new SRJsonNode("4", ac.fatal));
         var jaGroups = json.addArray("groups");
         for (var kv : groups.entrySet()) {
-            var group = (SRAlertGroup) kv.getValue();
+            var group = kv.getValue();
             var joGroup = new SRJsonNode();
             joGroup.add("nm", group.name);
             joGroup.add("ip", group.ip);

@@ -372,7 +372,7 @@ public class SAPIJavaInstance {
                     // "total" is the full count even when fewer rows are sent. With 1500
                     // components and Data.maxRows of 1000, total is 1500 but only rows 0 to 999
                     // are emitted.
-                    long total = (long) components.size();
+                    long total = components.size();
                     json.add("total", total);
                     
                     SRJsonNode array = json.addArray("components");

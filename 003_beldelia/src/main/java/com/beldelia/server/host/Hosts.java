@@ -159,7 +159,7 @@ public class Hosts extends Thread implements Disposable
     {
         for ( Map.Entry<Integer, Host> entry : hosts.entrySet() )
         {
-            Host h = (Host) entry.getValue();
+            Host h = entry.getValue();
             if ( h.name.equalsIgnoreCase(name) )
             {
                 return h;
@@ -175,7 +175,7 @@ public class Hosts extends Thread implements Disposable
     {
         for ( Map.Entry<Integer, Host> entry : hosts.entrySet() )
         {
-            Host h = (Host) entry.getValue();
+            Host h = entry.getValue();
             if ( h.ip.equals(ip) ) return h;
         }
         return null;
@@ -187,7 +187,7 @@ public class Hosts extends Thread implements Disposable
 
         for ( Map.Entry<Integer, Host> entry : hosts.entrySet() )
         {
-            result.add ( (Host) entry.getValue() );
+            result.add ( entry.getValue() );
         }
 
         // Without sortById the list keeps the map's undefined iteration order.
@@ -254,7 +254,7 @@ public class Hosts extends Thread implements Disposable
 
         for ( Map.Entry<Integer, Host> entry : hosts.entrySet() )
         {
-            Host h = (Host) entry.getValue();
+            Host h = entry.getValue();
             // Machine type 5 is checked as a URL, and every type except 6 gets an ICMP check.
             if ( h.machine == 5 )
             {

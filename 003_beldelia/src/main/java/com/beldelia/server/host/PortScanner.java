@@ -69,12 +69,12 @@ public class PortScanner extends Thread
         for ( Map.Entry<Integer, Host> entry : hosts.all().entrySet() )
         {
             
-            Host h = (Host) entry.getValue();
+            Host h = entry.getValue();
             
             // One task per port per round, sharing at most 20 threads.
             for ( Map.Entry<?, SRPort> pentry : h.ports().entrySet() )
             {
-                SRPort port = ( SRPort ) pentry.getValue();
+                SRPort port = pentry.getValue();
                 list.add( portIsOpen(es, h, port, checkTimeout ) );
             }
         }

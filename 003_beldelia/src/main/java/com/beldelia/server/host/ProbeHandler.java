@@ -177,7 +177,7 @@ public class ProbeHandler extends Thread
                 error("Request Timeout:"+getName()+ " >"+request.message + " Sent:"+request.requestSent);
                 removeRequest(request);
                 request.completed(JsonUtils.error("Probe Request Timeout:"+request.message));
-                var alert = manager.alerts.creator.create(host, (byte) 1, 34, "Probe request timeout", ((Host)host).name, request.message);
+                var alert = manager.alerts.creator.create(host, (byte) 1, 34, "Probe request timeout", host.name, request.message);
                 alert.status.setHash("h_" + host.id + "_34");
                 manager.alerts.queue(alert);
                 timeLastTimeout = now;

@@ -111,8 +111,8 @@ public class RFCDestinationChecker extends RFCCaller
 		for(int i=0;i<table.getNumRows();i++)
 		{
 			table.setRow(i);
-			String name = (String)table.getString("FIELD1");
-			String type = (String)table.getString("FIELD2");
+			String name = table.getString("FIELD1");
+			String type = table.getString("FIELD2");
 			
 			// For example, system id 5, instance id 2, type "3" and name "X" give "5_2_3_X".
 			String hash = system.id + "_" + this.instance.id + "_" + type + "_" + name;
@@ -126,7 +126,7 @@ public class RFCDestinationChecker extends RFCCaller
 			
 			dest = new SAPRFCDestination(type, name);
 			dest.hash = hash;
-			dest.description = (String)table.getString("FIELD3");
+			dest.description = table.getString("FIELD3");
 			
 			dest.updated = ts;
 			
@@ -346,7 +346,7 @@ public class RFCDestinationChecker extends RFCCaller
 				checkFailure(function.errorText);
 				return dest.pingError(function.errorText);
 			}
-			String msg = (String)function.get("EV_PING_MESSAGE");
+			String msg = function.get("EV_PING_MESSAGE");
 			int status = function.getInt("EV_PING_STATUS");
 			
 			long latency = function.getLong("EV_LATENCY_IN_MS");
@@ -390,7 +390,7 @@ public class RFCDestinationChecker extends RFCCaller
 				checkFailure(function.errorText);
 				return dest.logonError(function.errorText);
 			}
-			String msg = (String)function.get("EV_LOGON_MESSAGE");
+			String msg = function.get("EV_LOGON_MESSAGE");
 			int status = function.getInt("EV_LOGON_STATUS");
 			
 			long latency = function.getLong("EV_LATENCY_IN_MS");

@@ -224,7 +224,7 @@ public class SAPIHana {
         SRJson json = result.toJSON("estimations");
         // Reads the database that select stored. This is only reached after a successful select,
         // which means the field is set.
-        json.add("name", ((SRDatabase)database).name);
+        json.add("name", database.name);
         return json.toString();
     }
         
@@ -567,7 +567,7 @@ public class SAPIHana {
         SRJson json = result.toJSON("rows");
         // database here is the entry select stored for dbId. Reaching this line means select
         // succeeded, so the field is not null.
-        json.add("dbname", ((SRDatabase)database).name);
+        json.add("dbname", database.name);
         json.add("dbalias", database.alias);
         return json.toString();  
     }    

@@ -90,7 +90,7 @@ public class HanaMonitor extends DBMonitor implements MetricCollector {
 			manager.checklist.register(definition);
 		}
 		database.setLicense(new SRDatabaseLicenseHana());
-		isSystemDB=((SRDatabase) database).name.startsWith("SYSTEMDB@");
+		isSystemDB=database.name.startsWith("SYSTEMDB@");
 
 	}
 
@@ -421,7 +421,7 @@ public class HanaMonitor extends DBMonitor implements MetricCollector {
 			return ((HanaMemory)sysDB.memory).process;
 		}catch(Exception e)
 		{
-			error("HanaMonitor.systemDBProcessMEmory "+((SRDatabase) database).name+" "+e.getMessage() );
+			error("HanaMonitor.systemDBProcessMEmory "+database.name+" "+e.getMessage() );
 			return 0;
 		}
 		
@@ -476,7 +476,7 @@ public class HanaMonitor extends DBMonitor implements MetricCollector {
 			else if(rating>=setting.warning)
 				type=2;
 			
-			String aheader="Hana alert on "+((SRDatabase) database).name;
+			String aheader="Hana alert on "+database.name;
 			manager.alerts.creator.queue(database,(byte)type,225,aheader,head,body);
 		}
 		measure("hana_alerts", "all ratings", recordCount);
@@ -608,7 +608,7 @@ public class HanaMonitor extends DBMonitor implements MetricCollector {
 	 */
 	private boolean error(String txt)
 	{
-		SRFileLogger.logDaily("HanaMonitor"," ERROR on  "+((SRDatabase) database).name+" -- "+txt);
+		SRFileLogger.logDaily("HanaMonitor"," ERROR on  "+database.name+" -- "+txt);
 		return false;
 	}
 

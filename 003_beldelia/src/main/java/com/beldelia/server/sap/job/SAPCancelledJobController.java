@@ -88,7 +88,7 @@ public class SAPCancelledJobController extends Thread implements Disposable {
                 continue;
 
             // cancellations as a percentage of the runs expected per day
-            double rate=(double)job.count/(double)(((double)86400.0/(double)job.period))*(double)100.0;
+            double rate=job.count/(86400.0/job.period)*100.0;
             // Rounded up, so any nonzero rate such as 0.3 becomes at least 1 when compared with
             // the alert thresholds.
             long lrate=(long)(Math.ceil(rate));
