@@ -121,8 +121,7 @@ public class SAPISAPRfc {
 		if(search.length()<2) return JsonUtils.error("You must give at least two characters as search criteria");
 
 		SAPRFCConnector rfc = instance.rfc();
-		String list = rfc.listFunctions(search);
-		return list;
+		return rfc.listFunctions(search);
 	}
 
 	private String knownFunctions() {
@@ -175,8 +174,7 @@ public class SAPISAPRfc {
 		Instance instance = api.manager.instances.get(iid);
 		if(instance==null) return JsonUtils.error("Incorrect instance id");
 
-		CallResult ret = removeConnection(instance);
-		return ret.json();
+		return removeConnection(instance).json();
 		
 		
 	}

@@ -1,6 +1,5 @@
 package com.beldelia.server.api;
 
-import com.beldelia.common.utils.CallResult;
 import com.beldelia.common.utils.JsonUtils;
 import com.beldelia.server.RequestContainer;
 import com.beldelia.server.Web;
@@ -69,9 +68,7 @@ public class SAPISAPTableLocks {
 		SAPSystem system = api.manager.systems.get(sid);
 		if (system == null) return JsonUtils.error("Incorrect sid");
 		
-		CallResult item_removed = system.whiteListTableLock.remove(hash);
-		
-		return item_removed.json();
+		return system.whiteListTableLock.remove(hash).json();
 	}
 	private String whiteListRemove()
 	{

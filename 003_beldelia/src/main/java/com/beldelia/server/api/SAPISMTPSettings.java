@@ -78,8 +78,7 @@ public class SAPISMTPSettings {
 	}
 	
 	private String list() {
-		String data=api.db.selectAsJSON("select id,host,port,user,mail_from,from_name,mail_to,ssl,tls,created,updated,type,tryorder from mon_smtp where removed=0 order by tryorder asc,id desc");
-		return data;
+		return api.db.selectAsJSON("select id,host,port,user,mail_from,from_name,mail_to,ssl,tls,created,updated,type,tryorder from mon_smtp where removed=0 order by tryorder asc,id desc");
 	}
 	private MailSender getValues() {
 		MailSender mailsender=new MailSender(api.manager);

@@ -403,15 +403,13 @@ public class AlertNotifier extends Thread
         String sql="select id,type,message,details,hostname as hn from alerts where id in " +
                 " (select aid from alertnotifications where type in(1,2) and nid="+id+") limit 1000";
         GenericTable table=manager.database.getData(sql);
-        SRJson json=table.toJSON();
-        return json.toString();
+        return table.toJSON().toString();
     }
     public String mailAlerts(long id)
     {
         String sql="select id,type,message,details,hostname as hn from alerts where id in " +
                 " (select aid from alertnotifications where type in(3) and nid="+id+") limit 1000";
         GenericTable table=manager.database.getData(sql);
-        SRJson json=table.toJSON();
-        return json.toString();
+        return table.toJSON().toString();
     }
 }

@@ -7,7 +7,6 @@ import com.beldelia.server.network.Item;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -171,10 +170,7 @@ public class SRGroup extends Item
 				map.putIfAbsent(hentry.getValue().id, true);
 		}
 		
-		Set<Integer> hostIDs=map.keySet();
-		ArrayList<Integer> array = new ArrayList<Integer>(hostIDs);
-		
-		return array;
+		return new ArrayList<Integer>(map.keySet());
 	}
 	
 	public ArrayList<Integer> SIDs()

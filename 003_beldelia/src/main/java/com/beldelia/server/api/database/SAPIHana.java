@@ -163,9 +163,7 @@ public class SAPIHana {
             return GenericTable.error("Database connection is not successfull");
         } 
         
-        GenericTable result = db.getData(query,parameters);
-        
-        return result;
+        return db.getData(query,parameters);
     }
 
     private String backupSummary() {
@@ -258,8 +256,7 @@ public class SAPIHana {
         if(result.error)
             return JsonUtils.error(result.errorMessage);      
 
-        SRJson json = result.toJSON("backups");
-        return json.toString();
+        return result.toJSON("backups").toString();
     }
     
   
