@@ -17,6 +17,7 @@ import com.beldelia.server.environment.EnvironmentCode;
 import com.beldelia.server.environment.EnvironmentInventory;
 import com.beldelia.server.host.CPUMemory;
 import com.beldelia.server.host.Host;
+import com.beldelia.server.host.HostType;
 import com.beldelia.server.host.OSLifeCycle;
 import com.beldelia.server.host.OSLifeCycleChecker;
 import com.beldelia.server.host.ProbeHandler;
@@ -126,7 +127,7 @@ public class SAPIHosts {
         int timeout = Timeouts.HOST_PING;
 
         // machine type 5 is checked as a URL instead of a pingable host
-        if (machine == 5) {
+        if (machine == HostType.URL) {
 
             CallResult result = Utils.checkURL(name, Timeouts.HOST_PING);
             if (result.error) {
@@ -174,7 +175,7 @@ public class SAPIHosts {
             return JsonUtils.error("Required field", "field", "name");
         }
 
-        if (ip.isEmpty() && machine != 5) {
+        if (ip.isEmpty() && machine != HostType.URL) {
             return JsonUtils.error("Required field", "field", "ip");
         }
 
@@ -183,7 +184,7 @@ public class SAPIHosts {
             return JsonUtils.error("No such system [" + sid + "]");
         }
 
-        if (machine == 5) {
+        if (machine == HostType.URL) {
             if (api.db.doesExist("select id from units where name like ? and removed=0", name)) {
                 return Utils.toJSON("success", false, "error", "Host is already defined");
             }
@@ -281,7 +282,7 @@ public class SAPIHosts {
             return JsonUtils.error("Host is already defined");
         }
 
-        CallResult rcres = host.machine == 5 ? Utils.checkURL(hostname, Timeouts.HOST_PING) : isReachable(hostname);
+        CallResult rcres = host.machine == HostType.URL ? Utils.checkURL(hostname, Timeouts.HOST_PING) : isReachable(hostname);
 
         if (rcres.error) {
             return rcres.json();

@@ -146,15 +146,15 @@ public class Host extends Item implements AlertSource, MetricCollector {
    // Guarded by cpu so that repeated calls do nothing. machine must already be set, because it
    // decides whether the reachability check and the VCenter are created.
    if(cpu!=null) return;
-   if(machine!=6)
+   if(machine!=HostType.SAPROUTER)
    {
     // When machine is 6 no reachability check exists. checks() then returns only the disk check.
-    reachabilityCheck=new CheckDefinition("host",id,"host.reachability",machine==5?"URL availability":"Host reachability","Availability",()->Periods.HOST_PING.time);
+    reachabilityCheck=new CheckDefinition("host",id,"host.reachability",machine==HostType.URL?"URL availability":"Host reachability","Availability",()->Periods.HOST_PING.time);
     manager.checklist.register(reachabilityCheck);
    }
    cpu=new CPUMemory(manager, name, id);
    collector=new HostInformationCollector(this);
-   if(machine==4)
+   if(machine==HostType.VCENTER)
     {
      createVCenter();
     }
@@ -184,7 +184,7 @@ public class Host extends Item implements AlertSource, MetricCollector {
   {
    // Hosts of machine types 3, 4 and 5 without a connected probe are reported as disabled rather
    // than blocked. In that case the caller's explanation is replaced.
-   boolean disabled=!probeConnected()&&(machine==5||machine==3||machine==4);
+   boolean disabled=!probeConnected()&&(machine==HostType.URL||machine==HostType.DEVICE||machine==HostType.VCENTER);
    manager.checklist.unavailable(check,disabled?"disabled":"blocked",disabled?"Agent collection is not configured for this host type.":explanation);
   }
 
@@ -852,9 +852,9 @@ public class Host extends Item implements AlertSource, MetricCollector {
   {
    // Leaving type 4 disposes the VCenter, and entering type 4 creates one. createVCenter does
    // nothing if a VCenter already exists. The change is persisted through the database queue.
-   if(this.machine==4&&machine!=4)
+   if(this.machine==HostType.VCENTER&&machine!=HostType.VCENTER)
     removeVCenter();
-   else if(machine==4)
+   else if(machine==HostType.VCENTER)
     createVCenter();
    this.machine=machine;
    this.manager.database.queue(new SRQuery("update units set machine = ? where id=?", this.machine,this.id));

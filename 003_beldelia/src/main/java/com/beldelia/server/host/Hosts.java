@@ -256,11 +256,11 @@ public class Hosts extends Thread implements Disposable
         {
             Host h = entry.getValue();
             // Machine type 5 is checked as a URL, and every type except 6 gets an ICMP check.
-            if ( h.machine == 5 )
+            if ( h.machine == HostType.URL )
             {
                 list.add ( urlCheck(es, h, delay) );
             }
-            else if ( h.machine == 6 )
+            else if ( h.machine == HostType.SAPROUTER )
             {
                 continue; // machine type 6 is not scanned here
             }

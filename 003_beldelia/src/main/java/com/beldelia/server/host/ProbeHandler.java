@@ -373,8 +373,8 @@ public class ProbeHandler extends Thread
         newHost.name = hostName;
         newHost.maintenance = now;
         newHost.os.all = hello.os;
-        if (newHost.machine == 0) {
-            newHost.setMachineType(hello.vm.isBlank() ? (byte) 1 : (byte) 2);
+        if (newHost.machine == HostType.UNKNOWN) {
+            newHost.setMachineType(hello.vm.isBlank() ? HostType.PHYSICAL : HostType.VIRTUAL);
         }
         return CallResult.success(newHost);
     }

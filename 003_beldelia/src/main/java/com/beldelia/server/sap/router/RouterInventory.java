@@ -6,6 +6,8 @@ import com.beldelia.common.database.SRQueryBatch;
 import com.beldelia.common.host.SROSType;
 import com.beldelia.common.utils.Crypto;
 import com.beldelia.server.Manager;
+import com.beldelia.server.host.HostType;
+import com.beldelia.server.sap.Instance;
 import com.beldelia.server.user.User;
 import com.beldelia.server.user.UserRights;
 
@@ -28,7 +30,7 @@ private String hostQuery(){return "SELECT DISTINCT u.id FROM units u JOIN system
 private Object[] hostArgs(int sid,RouterDiscovery.Input in,RouterDiscovery.Row r){
     // Same order as the hostQuery placeholders: sid, name, machine, route, then the target when
     // connected, otherwise the host name.
-    return new Object[]{sid,r.host(),(byte)6,in.route(),r.connected()?r.target():r.host()};}
+    return new Object[]{sid,r.host(),HostType.SAPROUTER,in.route(),r.connected()?r.target():r.host()};}
 /**
  * Appends b after a, keeping placeholder order when several subqueries share one statement.
  */
@@ -70,14 +72,14 @@ public List<Saved> save(String job,int sid,String scode,RouterDiscovery.Input in
         var os=osType(row.os(),in.osType());var osTitle=row.os().isBlank()?SROSType.get((byte)os):row.os();
         batch.addMixed(new SRQuery("INSERT INTO units(name,alias,machine,ostype,ostitle,hostenvironment,ip,router,created,lastactivity) "+
             "SELECT ?,?,?,?,?,?,?,?,?,0 WHERE NOT EXISTS ("+hostQuery()+")",concat(new Object[]{row.host(),in.alias(),
-            (byte)6,os,osTitle,in.environment(),row.target(),in.route(),now},hargs)));
+            HostType.SAPROUTER,os,osTitle,in.environment(),row.target(),in.route(),now},hargs)));
         // Must come right after the units insert: last_insert_rowid() with changes()=1 links the
         // host only when that insert added a row, and adds nothing when the host already existed.
         batch.addMixed(new SRQuery("INSERT INTO systemhosts(scode,sid,hostid,name,created,type,typeName) "+
             "SELECT ?,?,id,name,?,0,'host' FROM units WHERE id=last_insert_rowid() AND changes()=1",scode,sid,now));
         batch.addMixed(new SRQuery("INSERT INTO instances(name,type,typeName,hostid,inr,sid,scode,port,created,lastactivity,environment) "+
             "SELECT ?,?,'saprouterinstance',"+host+",?,?,?,?,?,0,? WHERE NOT EXISTS (SELECT 1 FROM instances WHERE hostid="+host+" AND inr=? AND removed=0)",
-            concat(concat(concat(new Object[]{row.name(),(byte)2},hargs),row.number(),sid,scode,Integer.parseInt("5"+row.number()+"13"),now,in.environment()),concat(hargs,row.number()))));
+            concat(concat(concat(new Object[]{row.name(),Instance.TYPE_SAPROUTER},hargs),row.number(),sid,scode,Integer.parseInt("5"+row.number()+"13"),now,in.environment()),concat(hargs,row.number()))));
         // Relies on directly following the instances insert, so an RFC destination is created only
         // for a newly inserted instance. Rows that are not connected are stored disabled.
         batch.addMixed(new SRQuery("INSERT INTO saprfc(instanceid,user,pass,destination,client,host,router,changed,disabled) "+
@@ -110,7 +112,7 @@ public static Map<String,Object> add(Manager manager,User user,int sid,String jo
     for(var item:saved){var row=rows.stream().filter(r->r.key().equals(item.key())).findFirst().orElseThrow();progress.update("Starting existing collectors for "+row.host()+" / "+row.number(),index++,rows.size());
         try{var host=manager.hosts.get(item.host());if(host==null){var details=manager.database.getData("SELECT name,ip,alias,machine,hostenvironment,ostitle FROM units WHERE id=? AND removed=0",item.host());if(details.error||!details.next())throw new IllegalStateException("Host is unavailable");
                 host=new com.beldelia.server.host.Host(manager,item.host(),details.getString("ip"));host.name=details.getString("name");host.alias=details.getString("alias");host.machine=details.getByte("machine");host.environment=com.beldelia.server.environment.EnvironmentCode.normalize(details.getString("hostenvironment"));host.os().name=details.getString("ostitle");manager.hosts.add(host);}
-            system.addHost(host);if(manager.instances.get(item.instance())==null){var instance=new com.beldelia.server.sap.Instance(manager,host,Integer.parseInt("5"+row.number()+"13"),row.number());instance.id=item.instance();instance.SID=sid;instance.type=2;instance.name=row.name();instance.abap=true;
+            system.addHost(host);if(manager.instances.get(item.instance())==null){var instance=new Instance(manager,host,Integer.parseInt("5"+row.number()+"13"),row.number());instance.id=item.instance();instance.SID=sid;instance.type=Instance.TYPE_SAPROUTER;instance.name=row.name();instance.abap=true;
                 // The inventory is already saved at this point, so activation failures, including
                 // linkage errors, only become warnings.
                 var inventoryEnvironment=manager.database.getData("SELECT environment FROM instances WHERE id=?",item.instance());if(inventoryEnvironment.error||!inventoryEnvironment.next())throw new IllegalStateException("Instance is unavailable");instance.environment=com.beldelia.server.environment.EnvironmentCode.normalize(inventoryEnvironment.getString("environment"));manager.instances.add(instance);}}catch(Exception | LinkageError e){warnings.add(row.host()+" / "+row.number()+": inventory saved, but collector activation failed. A normal BeldeLia restart will reload the saved inventory.");}}
