@@ -121,13 +121,13 @@ public class WPTable extends RFCCaller {
 		WPStats clone = new WPStats(stats.time);
 
 		if (data.next()) {
-			clone.utilization[0] = data.getByte("unk");
-			clone.utilization[1] = data.getByte("dia");
-			clone.utilization[2] = data.getByte("btc");
-			clone.utilization[3] = data.getByte("upd");
-			clone.utilization[4] = data.getByte("upd2");
-			clone.utilization[5] = data.getByte("sp0");
-			clone.utilization[6] = data.getByte("enq");
+			clone.utilization[WPType.UNKNOWN] = data.getByte("unk");
+			clone.utilization[WPType.DIA] = data.getByte("dia");
+			clone.utilization[WPType.BACKGROUND] = data.getByte("btc");
+			clone.utilization[WPType.UPD] = data.getByte("upd");
+			clone.utilization[WPType.UPD2] = data.getByte("upd2");
+			clone.utilization[WPType.SP0] = data.getByte("sp0");
+			clone.utilization[WPType.ENQ] = data.getByte("enq");
 			return clone;
 		}
 
@@ -137,8 +137,8 @@ public class WPTable extends RFCCaller {
 		"insert into srsap_wp_daily_max_utilization(sid,hid,iid,scode,inr,day,unk,dia,btc,upd,upd2,sp0,enq,created,lastupdate)"
 		+"                                      values(?  ,?  ,?  ,?    ,?  ,?  ,?  ,?  ,?  ,?  ,?   ,?  ,?  ,?      ,?  )",
 		system.id,instance.hostID(),instance.id,system.getCode(),instance.nr,day,
-		stats.utilization[0],stats.utilization[1],stats.utilization[2],
-		stats.utilization[3],stats.utilization[4],stats.utilization[5],stats.utilization[6],stats.time,stats.time);
+		stats.utilization[WPType.UNKNOWN],stats.utilization[WPType.DIA],stats.utilization[WPType.BACKGROUND],
+		stats.utilization[WPType.UPD],stats.utilization[WPType.UPD2],stats.utilization[WPType.SP0],stats.utilization[WPType.ENQ],stats.time,stats.time);
 
 		instance.manager().dbSAPWP.queue(query);
 		return clone;
@@ -155,8 +155,8 @@ public class WPTable extends RFCCaller {
 				+" where day=? and sid=? and hid=? and iid=?";
 
 		SAPSystem system=instance.system();
-		SRQuery query=new SRQuery(sql,stats.utilization[0],stats.utilization[1],stats.utilization[2],
-				stats.utilization[3],stats.utilization[4],stats.utilization[5],stats.utilization[6],time,day,
+		SRQuery query=new SRQuery(sql,stats.utilization[WPType.UNKNOWN],stats.utilization[WPType.DIA],stats.utilization[WPType.BACKGROUND],
+				stats.utilization[WPType.UPD],stats.utilization[WPType.UPD2],stats.utilization[WPType.SP0],stats.utilization[WPType.ENQ],time,day,
 				system.id,instance.hostID(),instance.id);
 		instance.manager().dbSAPWP.queue(query);
 	}
