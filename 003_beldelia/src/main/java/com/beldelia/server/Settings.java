@@ -18,6 +18,7 @@ import com.beldelia.server.host.ProbeRequest;
 import com.beldelia.server.host.ProbeRequestListener;
 import com.beldelia.server.statics.Timeouts;
 import com.beldelia.server.user.DefaultUserSettings;
+import com.beldelia.server.user.UserType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -194,15 +195,15 @@ public class Settings {
 	
 	private static void addUsers() {
 		// Each user is created only if the username is absent.
-		addUser("superhero","Superhero","1",99);
-		addUser("admin","Admin","admin",30);
-		addUser("guest","Guest","guest",1);
+		addUser("superhero","Superhero","1",UserType.SUPER);
+		addUser("admin","Admin","admin",UserType.ADMIN);
+		addUser("guest","Guest","guest",UserType.GUEST);
 		updateUsers();
 	}
 	
 	private static void updateUsers() {
 		// Runs on every start, so admin always ends up with type 30.
-		manager.database.executeBlocked("update sr_users set type=? where user=?",(byte)30,"admin");
+		manager.database.executeBlocked("update sr_users set type=? where user=?",UserType.ADMIN,"admin");
 	}
 	
 	

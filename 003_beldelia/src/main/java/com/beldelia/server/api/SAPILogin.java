@@ -17,6 +17,7 @@ import com.beldelia.server.RequestContainer;
 import com.beldelia.server.Web;
 import com.beldelia.server.user.DefaultUserSettings;
 import com.beldelia.server.user.User;
+import com.beldelia.server.user.UserType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,7 +86,7 @@ public class SAPILogin {
 		String cryptpass = (new Crypto()).encrpyt(b, password);
 
 		QueryResult result = api.db.executeBlocked("insert into sr_users(user,fullname,description,type,created,pass) values(?,?,?,?,?,?)", user, fullname,
-				description, (byte) 1, now, cryptpass);
+				description, UserType.GUEST, now, cryptpass);
 		if (result.error)
 			return JsonUtils.error(result.errorMessage);
 		DefaultUserSettings.set(api.db, user, now);
@@ -125,9 +126,9 @@ public class SAPILogin {
 		int type;
 		String permissions="";
 		if(set) {
-			type=20;
+			type=UserType.MODERATOR;
 			permissions="ALERTS";
-		}else  type=1;
+		}else  type=UserType.GUEST;
 		
 		QueryResult result = api.db.executeBlocked("update sr_users set type=?,permissions=? where id=? and user=?", type, permissions, id, user);
 		if (result.error)
@@ -282,7 +283,7 @@ public class SAPILogin {
 		if (created < 1)
 			return JsonUtils.error("No such user");
 
-		if (type == 30 && !admin.admin())
+		if (type == UserType.ADMIN && !admin.admin())
 			return JsonUtils.error("Permission denied");
 
 		if (password.length() < 8)
@@ -307,7 +308,7 @@ public class SAPILogin {
 	private String users() {
 		if (!api.adminUser())
 			return JsonUtils.error("Insufficient user privileges");
-		GenericTable gentab = api.db.getData("select id,user,fullname,description,lastlogin,type,removed as rm from sr_users  where removed=0 and type!=?", (byte) 99);
+		GenericTable gentab = api.db.getData("select id,user,fullname,description,lastlogin,type,removed as rm from sr_users  where removed=0 and type!=?", UserType.SUPER);
 		return gentab.toJSON().toString();
 	}
 

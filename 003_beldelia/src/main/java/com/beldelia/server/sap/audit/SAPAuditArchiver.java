@@ -192,7 +192,7 @@ public class SAPAuditArchiver extends Thread{
             i++;
             if(i>1440) break;
             long minute=time.dateTimeMinuteLong();
-            batch.add(new SRQuery("",system.id,instance.hostID(),instance.id,minute,0,(byte)10,0,1,time.dayLong(),time.minute(),timestamp,"",""));
+            batch.add(new SRQuery("",system.id,instance.hostID(),instance.id,minute,0,TrackerStatus.INITED,0,1,time.dayLong(),time.minute(),timestamp,"",""));
             time.addMinutes(1);
         }
         manager.dbSAPAudit.queue(batch);
@@ -213,7 +213,7 @@ public class SAPAuditArchiver extends Thread{
 
         while(time.dayLong()<today2){
             time.addDays(1);
-            batch.add(new SRQuery("",system.id,instance.hostID(),instance.id,time.dateTimeMinuteLong(),0,(byte)10,0,1,time.dayLong(),time.minute(),timestamp,"",""));
+            batch.add(new SRQuery("",system.id,instance.hostID(),instance.id,time.dateTimeMinuteLong(),0,TrackerStatus.INITED,0,1,time.dayLong(),time.minute(),timestamp,"",""));
         }
         manager.dbSAPAudit.queue(batch);
     }
