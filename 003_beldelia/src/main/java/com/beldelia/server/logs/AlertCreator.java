@@ -134,15 +134,15 @@ public class AlertCreator
         alert.details=details;
         alert.info=info;
         alert.setting=setting;
-        // Host maintenance marks the alert as in maintenance, whatever the item branch decided,
-        // except for code 200 alerts on a host item.
+        // Host maintenance marks the alert of an item on that host as in maintenance, whatever the
+        // item branch decided. For the host itself its own branch has decided, code 200 included.
         if(host!=null)
         {
             alert.hostID=host.id;
             alert.hostIP=host.ip;
             alert.hostName=host.name;
             alert.gids.putAll(host.groups);
-            if(host.maintenance>0L && !(item.getClass().equals(Host.class) && alert.code==200)) alert.maintenance=true;
+            if(host.maintenance>0L && item!=host) alert.maintenance=true;
         }
         return alert;
     }
