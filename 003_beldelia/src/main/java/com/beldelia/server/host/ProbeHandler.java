@@ -236,13 +236,7 @@ public class ProbeHandler extends Thread
                 var length =in.readInt();
                 if(length < 0 || length > MAX_BUFFER){
                     json = JsonUtils.error("Message is too big");
-                    var skip = Math.max(length, 0);
-                    while (skip > 0) {
-                        var counter = in.read(buffer, 0, Math.min(BUFFER_SIZE, skip));
-                        if (counter < 0)
-                            throw new EOFException();
-                        skip -= counter;
-                    }
+                    in.skipNBytes(length);
                 }else {
                     var remain = length;
                     var PIC = new ByteArrayOutputStream(BUFFER_SIZE);
