@@ -4,6 +4,7 @@ import com.beldelia.common.database.DBGeneric;
 import com.beldelia.common.database.GenericTable;
 import com.beldelia.common.srjson.SRJson;
 import com.beldelia.common.srjson.SRJsonNode;
+import com.beldelia.common.utils.CallResult;
 import com.beldelia.common.utils.Debugger;
 import com.beldelia.common.utils.JsonUtils;
 import com.beldelia.common.utils.Utils;
@@ -54,11 +55,9 @@ public class SAPIDatabaseBrowser{
 		if(!DBGeneric.typeAllowed(type))return JsonUtils.error("Database type is not supported !");
 
 		DBGeneric test = new DBGeneric(type,ip,port.intValue(),dbname,user,pass);
-		try{
-			if(test.connect().error)return JsonUtils.error("Cannot connect to database");
-		}finally{
-			test.close();
-		}
+		CallResult result = test.connect();
+		test.close();
+		if(result.error)return JsonUtils.error("Cannot connect to database");
 
 		return JsonUtils.success();
 	}
