@@ -34,7 +34,6 @@ public class TrayManager {
 		traySupported  = SystemTray.isSupported();
 		if(!traySupported) {
 			log("SystemTray is not supported");
-			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 			// Without a tray, the listener does nothing, so closing uses the frame's default close
 			// operation.
 			setDefaultExit(traySupported);
@@ -83,10 +82,9 @@ public class TrayManager {
 			tray.add(trayIcon);
 			log("GUI-added to SystemTray");
 		} catch (Exception e) {
-			// Without the icon there is no way back to a hidden window, so closing exits.
+			// Without the icon there is no way back to a hidden window, so it is treated as no tray.
 			log("GUI-unable to add to tray");
 			traySupported = false;
-			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		}
 		
 		setDefaultExit(traySupported);
@@ -94,6 +92,8 @@ public class TrayManager {
 	}
 	
 	private void setDefaultExit(boolean traySupported) {
+		// Without a tray a hidden window could not be opened again, so closing exits.
+		if(!traySupported) frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.addWindowListener(new WindowAdapter() {
 	            @Override
 	            public void windowClosing(WindowEvent e) {
