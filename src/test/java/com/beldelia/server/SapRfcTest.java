@@ -182,6 +182,7 @@ class SapRfcTest {
 		JsonNode fm = until(() -> sap("sapcustomrfm", "list"), r -> !r.path("fms").get(0).path("info").asText().isEmpty()).path("fms").get(0);
 		assertEquals(0, fm.path("sev").asInt());
 		assertTrue(fm.path("det").asText().contains("USRLIST"));
+		assertEquals("Insufficient user privileges", TestServer.login("guest", "guest").json("sapcustomrfm", "op", "remove", "sid", sid, "name", "TH_USER_LIST").path("error").asText());
 		assertFalse(rfc("disable", "disabled", "true").has("error"));
 		assertEquals("Disabled", rfc("isconnected").path("error").asText());
 	}

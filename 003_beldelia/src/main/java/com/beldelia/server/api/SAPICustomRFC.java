@@ -9,6 +9,7 @@ import com.beldelia.server.RequestContainer;
 import com.beldelia.server.Web;
 import com.beldelia.server.sap.SAPRFCController;
 import com.beldelia.server.system.SAPSystem;
+import com.beldelia.server.user.UserRights;
 
 public class SAPICustomRFC
 {
@@ -38,6 +39,7 @@ public class SAPICustomRFC
 
 	private String add()
 	{
+		if (!this.api.opAllowed(UserRights.ADD)) return JsonUtils.error("Insufficient user privileges");
 		int sid = Web.getParameterInteger(this.api.request, "sid");
 		long period = Web.getParameterInteger(this.api.request, "period"); //in milliseconds
 		String name = Web.getParameterString(this.api.request, "name");
@@ -84,6 +86,7 @@ public class SAPICustomRFC
 	
 	private String remove()
 	{
+		if (!this.api.opAllowed(UserRights.ADD)) return JsonUtils.error("Insufficient user privileges");
 		int sid = Web.getParameterInteger(this.api.request, "sid");
 		String name = Web.getParameterString(this.api.request, "name");
 		
@@ -115,6 +118,7 @@ public class SAPICustomRFC
 	
 	private String changePeriod()
 	{
+		if (!this.api.opAllowed(UserRights.ADD)) return JsonUtils.error("Insufficient user privileges");
 		int sid = Web.getParameterInteger(this.api.request, "sid");
 		long period = Web.getParameterInteger(this.api.request, "period"); //in milliseconds
 		String name = Web.getParameterString(this.api.request, "name");
