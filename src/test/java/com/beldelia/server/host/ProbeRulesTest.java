@@ -7,13 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.beldelia.common.utils.Crypto;
 import com.beldelia.server.TestServer;
 import com.beldelia.stubs.probe.ProbeStandIn;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.jupiter.api.Test;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
 
@@ -45,6 +50,16 @@ class ProbeRulesTest {
 		ProbeFixture.probe("127.0.7.2").close();
 		try(ProbeStandIn forged = new ProbeStandIn("127.0.0.1", port, "127.0.7.3", "127.0.7.2", null, true)) {
 			assertEquals("rejected|Incorrect probe token", forged.connect());
+		}
+		// a hello with the right token for an hour-old request time, as a replayed one, is refused
+		long time = System.currentTimeMillis() - 3600_000;
+		try(Socket replay = new Socket(InetAddress.getLoopbackAddress(), port, InetAddress.getByName("127.0.7.4"), 0)) {
+			DataOutputStream out = new DataOutputStream(replay.getOutputStream());
+			out.writeLong(0);
+			out.writeByte(0);
+			out.writeUTF("{\"CMD\":\"hello\",\"hostname\":\"127.0.7.2\",\"ip\":\"127.0.7.4\",\"os\":\"Linux\",\"username\":\"sap\",\"requesttime\":" + time
+					+ ",\"token\":\"" + Crypto.encrypt(time + 1381579, "127.0.7.2_127.0.7.4_Linux_sap_" + time) + "\"}");
+			assertEquals("0|rejected|Probe request time is out of range", new DataInputStream(replay.getInputStream()).readUTF());
 		}
 	}
 

@@ -323,6 +323,7 @@ public class ProbeHandler extends Thread
 	{
 		String h= Jackson.read(json,"hostname");
 		if (h.isEmpty() || h.equalsIgnoreCase("null")) return rejected("Cannot read hostname from :"+from);
+		if (Math.abs(System.currentTimeMillis()-Jackson.readLong(json, "requesttime"))>Timeouts.probeHelloTimeSkew) return rejected("Probe request time is out of range");
 		
 		ip=Jackson.read(json, "ip");
 		version=Jackson.read(json, "version");

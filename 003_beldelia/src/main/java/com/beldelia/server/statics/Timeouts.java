@@ -17,6 +17,10 @@ public class Timeouts {
 	 */
 	public static volatile int probeRequestQueueLifespan = 5*60*1000;
 	public static volatile int probeRequestTimeout = 60*1000;
+	/**
+	 * A probe hello whose request time is further than this from the server's clock is refused.
+	 */
+	public static volatile int probeHelloTimeSkew = 5*60*1000;
 
 	public static volatile int RFCRequestTimeout = 30*1000;
 	public static volatile int HTTPRequestTimeout = 40*1000;
