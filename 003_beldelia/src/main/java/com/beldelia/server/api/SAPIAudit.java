@@ -430,7 +430,7 @@ public class SAPIAudit {
                     jLog.add("svn", auditLog.severity);
                     jLog.add("svt", auditLog.severityText);
                     jLog.add("txt", "");
-                    jLog.add("cli", auditLog.instance);
+                    jLog.add("cli", auditLog.client);
                     jLog.add("prg", auditLog.program);
                     jLog.add("tc", auditLog.transaction);
                     jLog.add("sub", auditLog.subClass);
