@@ -42,7 +42,7 @@ public class GenericTable {
                 // whatever their case. If two columns share a label, the map keeps the later one,
                 // but the columns array keeps both.
                 String colName = metaData.getColumnLabel(i).toLowerCase();
-                String name = metaData.getColumnName(i);
+                String name = metaData.getColumnLabel(i);
                 SRColumn column = new SRColumn(i, name, colName,
                         metaData.getColumnClassName(i),
                         metaData.getColumnTypeName(i));
