@@ -22,13 +22,14 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
 import javax.swing.text.DefaultCaret;
 
 /**
- * Main window with an info pane above an error pane. A background thread drains queued entries
- * into them every 500 ms.
+ * Main window with an info pane above an error pane. Every 500 ms a background thread has the
+ * event dispatch thread drain queued entries into them.
  */
 public class GUIMain extends JFrame implements Runnable, ActionListener, FrameBase {
 	
@@ -39,8 +40,8 @@ public class GUIMain extends JFrame implements Runnable, ActionListener, FrameBa
 	private JButton buttonOpenBrowser;
 	private ServerViewer manager;
 	/**
-	 * Other threads add entries to this queue, and only the runner thread drains it, so it must be
-	 * a concurrent queue.
+	 * Other threads add entries to this queue, and only the event dispatch thread drains it, so
+	 * it must be a concurrent queue.
 	 */
 	private ConcurrentLinkedQueue<SRLogEntry> logs = new ConcurrentLinkedQueue<SRLogEntry>();	
 	private JLabel labelStatus;
@@ -159,7 +160,7 @@ public class GUIMain extends JFrame implements Runnable, ActionListener, FrameBa
 	
 	
 	/**
-	 * Only queues the entry. The text areas are updated later by the runner thread.
+	 * Only queues the entry. The text areas are updated later on the event dispatch thread.
 	 */
 	@Override
 	public void log(SRLogEntry log) {
@@ -225,10 +226,10 @@ public class GUIMain extends JFrame implements Runnable, ActionListener, FrameBa
 	
 	@Override
 	public void run() {
-		consume();
+		SwingUtilities.invokeLater(this::consume);
 		while(true) {
 			GUI.sleep(500);
-			consume();
+			SwingUtilities.invokeLater(this::consume);
 			repaint();
 		}
 	}
