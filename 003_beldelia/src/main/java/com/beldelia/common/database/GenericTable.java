@@ -41,8 +41,8 @@ public class GenericTable {
                 // Labels are lowercased so that getColumnIndex, which also lowercases, finds them
                 // whatever their case. If two columns share a label, the map keeps the later one,
                 // but the columns array keeps both.
-                String colName = metaData.getColumnLabel(i).toLowerCase();
                 String name = metaData.getColumnLabel(i);
+                String colName = name.toLowerCase();
                 SRColumn column = new SRColumn(i, name, colName,
                         metaData.getColumnClassName(i),
                         metaData.getColumnTypeName(i));
